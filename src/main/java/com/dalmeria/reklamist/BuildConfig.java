@@ -1,0 +1,5 @@
+package com.dalmeria.reklamist;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -40,12 +40,7 @@ public class AppPushReceiver extends PushBroadcastReceiver {
 			protected Void doInBackground(Void... params) {
 
 				try {
-					Record post = new Record("type", "android", "device_key", "",
-							"registration_key", newID);
-
-					RemoteContent.readJSON(
-							Config.getString(R.string._base_url, context) + "subscribe",
-							null, post, context);
+					API.subscribe(context, newID);
 				} catch (Exception e) {
 					// If subscribing fails, the previous registration id is stored back, so the id
 					// the server knows stays the one kept locally.

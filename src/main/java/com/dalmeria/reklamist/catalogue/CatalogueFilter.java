@@ -113,8 +113,9 @@ public class CatalogueFilter {
                         : valid + " AND " + is_wholesale + " AND " + cover;
             } else {
                 // The stored company fragment starts with " AND". If none has been saved, only the
-                // common conditions are appended.
-                query += SharedStorage.getString(context, SPKEY_COMPANIES, "") + " AND " + valid + " AND " + is_wholesale + " AND " + cover;
+                // common conditions are appended. The caller's query is wrapped here too; a null or
+                // empty query yields only the conditions.
+                query = (query != null && !query.equals("") ? "(" + query + ")" : "1") + SharedStorage.getString(context, SPKEY_COMPANIES, "") + " AND " + valid + " AND " + is_wholesale + " AND " + cover;
             }
         }
         return query;

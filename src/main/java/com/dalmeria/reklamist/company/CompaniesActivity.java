@@ -66,7 +66,7 @@ public class CompaniesActivity extends AppActivity {
 		int position = 0;
 		for (Record item : companies) {
 			ImageRecord image = new ImageRecord(item.get("logo"), size, size, false, "wrap");
-			image.setMaximumDensity(2);
+			image.setMaximumDensity(2.f);
 			item.put("logo_list", image);
 
 			String diff = compareListItems(prev, item);

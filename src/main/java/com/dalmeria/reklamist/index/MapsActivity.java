@@ -129,6 +129,7 @@ public class MapsActivity extends AppActivity{
 			    drawDirection(marker.getPosition(), mGoogleMap);
 			}
 		};
+		detailsButton.setOnTouchListener(btnDetailsListener);
 		directionButton.setOnTouchListener(btnDirectionListener);
 		
 		mPinHashes = new HashMap<Marker, PinSnippet>();

@@ -309,8 +309,8 @@ public class DalmeriaActivity extends FragmentActivity {
 	}
 
 	/** Checks the prepared rules of the fields in order; the first failing rule's message is shown. */
-	public boolean validatePreparedInputFields(EditText... fields) {
-		for (EditText field : fields) {
+	public boolean validatePreparedInputFields(View... fields) {
+		for (View field : fields) {
 			final Rule[] rules = mRules.get(field);
 			for (int i = 0; rules != null && i < rules.length; i++) {
 				final String message = rules[i].validates();

@@ -131,4 +131,33 @@ public abstract class JobRunner {
 		com.dalmeria.studio.data.RecordSet rows = model.find(new String[] {"*"}, conditions);
 		return rows == null || rows.isEmpty() ? null : rows.get(0);
 	}
+
+	/**
+	 * A server of the test's own on a free local port (the caller stops it): a request whose path
+	 * starts with a key of answers gets that key's next body (String or byte[]; the last one
+	 * repeats); requests gets "METHOD path body" of each.
+	 */
+	protected static com.sun.net.httpserver.HttpServer localServer(final java.util.Map<String, java.util.LinkedList<Object>> answers,
+			final java.util.List<String> requests) throws IOException {
+		com.sun.net.httpserver.HttpServer http = com.sun.net.httpserver.HttpServer.create(
+				new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+		http.createContext("/", exchange -> {
+			java.io.ByteArrayOutputStream in = new java.io.ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			for (int n; (n = exchange.getRequestBody().read(buffer)) > 0;)
+				in.write(buffer, 0, n);
+			String path = exchange.getRequestURI().getPath();
+			requests.add(exchange.getRequestMethod() + " " + path + " " + in.toString("UTF-8"));
+			Object body = "";
+			for (java.util.Map.Entry<String, java.util.LinkedList<Object>> answer : answers.entrySet())
+				if (path.startsWith(answer.getKey()))
+					body = answer.getValue().size() > 1 ? answer.getValue().poll() : answer.getValue().peek();
+			byte[] bytes = body instanceof byte[] ? (byte[]) body : String.valueOf(body).getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		http.start();
+		return http;
+	}
 }

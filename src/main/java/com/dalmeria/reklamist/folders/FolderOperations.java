@@ -496,7 +496,7 @@ public class FolderOperations
 					{
 						String folder = file.getName().equals("default") ? mContext.getString(R.string.My_folder)
 							: file.getName();
-						if (!folder.equals(getName()))
+						if (!folder.toUpperCase().equals(getName()))
 						{
 							Record item = new Record("name", folder);
 							

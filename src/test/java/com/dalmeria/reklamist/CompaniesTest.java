@@ -54,7 +54,11 @@ public class CompaniesTest extends JobRunner {
 
 		mCells.get("Maxi Market").performClick();
 		Activity details = waitFor(CompaniesActivity.class, "Details");
-		settle(1500);
+		ImageView logo = (ImageView) details.findViewById(R.id.logo);
+		for (long end = System.currentTimeMillis() + 20000; logo.getDrawable() == null && System.currentTimeMillis() < end;) {
+			step();
+		}
+		assertTrue(logo.getDrawable() instanceof BitmapDrawable);
 		assertEquals("Maxi Market", text(details, R.id.header_text));
 		assertEquals("Supermarkets with fresh food every day.", text(details, R.id.desc));
 		assertEquals("phone email website description", rows(details));
@@ -67,7 +71,6 @@ public class CompaniesTest extends JobRunner {
 		click(R.id.row_website);
 		intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW + " http://maxi.example", intent.getAction() + " " + intent.getDataString());
-		assertTrue(((ImageView) details.findViewById(R.id.logo)).getDrawable() instanceof BitmapDrawable);
 		// three catalogues, two covers a page
 		assertEquals("Maxi weekly offer;Maxi drinks;", covers(details));
 		assertEquals(2, ((ViewGroup) details.findViewById(R.id.dots_holder)).getChildCount());

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -35,16 +33,6 @@ public class FilterTest extends JobRunner {
 	@After
 	public void clearChangeFlag() {
 		CatalogueFilter.hasChanged();
-	}
-
-	/** The device's last known location for the run. */
-	private static void locate(double latitude, double longitude) {
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(latitude);
-		location.setLongitude(longitude);
-		location.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-				.setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
 	}
 
 	/** Ids of the catalogues on the cover grids (or of the markers' latitudes) under the view. */

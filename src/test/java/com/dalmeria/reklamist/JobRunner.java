@@ -160,4 +160,14 @@ public abstract class JobRunner {
 		http.start();
 		return http;
 	}
+
+	/** The device's last known location for the run. */
+	protected static void locate(double latitude, double longitude) {
+		android.location.Location location = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setTime(System.currentTimeMillis());
+		shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE))
+				.setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, location);
+	}
 }

@@ -200,9 +200,6 @@ public class CatalogueListsTest extends JobRunner {
 		return (GridView) ((ViewPagerAdapter) pager.getAdapter()).getCurrentFragment().getView().findViewById(R.id.list);
 	}
 
-	private String text(int id) {
-		return ((TextView) current().findViewById(id)).getText().toString();
-	}
 
 	/** The shown empty text of the current list. */
 	private String emptyText() throws Exception {

@@ -57,9 +57,6 @@ public class FilterTest extends JobRunner {
 		return shown(map.findViewById(R.id.map));
 	}
 
-	private String text(int id) {
-		return ((TextView) current().findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void aCityPickedInTheMenuNarrowsTheDashboardAndTheMap() throws Exception {

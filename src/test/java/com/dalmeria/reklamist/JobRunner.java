@@ -170,4 +170,9 @@ public abstract class JobRunner {
 		shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE))
 				.setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, location);
 	}
+
+	/** The text of the TextView of that id on the current screen. */
+	protected String text(int id) {
+		return ((android.widget.TextView) current().findViewById(id)).getText().toString();
+	}
 }

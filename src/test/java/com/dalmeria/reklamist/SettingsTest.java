@@ -33,9 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 public class SettingsTest extends JobRunner {
 	private final Context app = RuntimeEnvironment.getApplication();
 
-	private String text(int id) {
-		return ((TextView) current().findViewById(id)).getText().toString();
-	}
 
 	/** Fills the login form and clicks login; returns the progress dialog shown (or null) once the answer is handled. */
 	private Dialog login(String username, String password) throws Exception {

@@ -3,6 +3,7 @@ package com.dalmeria.reklamist;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +52,11 @@ public class CatalogueListsTest extends JobRunner {
 		assertEquals(3, pager.getAdapter().getCount());
 		assertEquals("aii", dots((LinearLayout) home.findViewById(R.id.tab_dots_holder)));
 		assertEquals(pager.getWidth() / 2, grid(pager).getChildAt(0).getLayoutParams().width);
+		// the first cell, asked for twice by the grid, shows its cover too
+		ImageView cover = (ImageView) grid(pager).getChildAt(0).findViewById(R.id.image);
+		for (int i = 0; i < 200 && cover.getDrawable() == null; i++)
+			step();
+		assertNotNull(cover.getDrawable());
 		click(R.id.img_header_toogle);
 		assertTrue(home.getSlidingMenu().isMenuShowing());
 		open(home.findViewById(R.id.txt_left_menu_favorites));

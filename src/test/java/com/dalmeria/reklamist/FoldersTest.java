@@ -14,6 +14,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -29,6 +30,7 @@ import java.util.TreeMap;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 6, and the folders of the left menu (job 3). */
 public class FoldersTest extends JobRunner {
@@ -48,7 +50,10 @@ public class FoldersTest extends JobRunner {
 		note("list", R.id.btn_share);
 		assertEquals("milk", shared().getStringExtra(Intent.EXTRA_TEXT));
 		check("shop");
-		check("list");
+		// a note deleted through its own dialog leaves the tick on another file, in box and record
+		note("list", R.id.btn_delete);
+		assertEquals("Deleted", dialogClick(R.id.btn_yes));
+		assertTrue(((CheckBox) cell("shop").findViewById(R.id.check_crop)).isChecked());
 		menu(R.id.menu_deleteSelected);
 		assertEquals("Notes deleted", dialogClick(R.id.btn_yes));
 		assertEquals("[Bread.txt]", Arrays.toString(work.list()));
@@ -124,12 +129,22 @@ public class FoldersTest extends JobRunner {
 		folder("Empty");
 		startToDashboard();
 		open("MY FOLDER");
+		ActivityController<? extends Activity> mine = controller;
 		assertEquals("The default folder cannot be renamed", menu(R.id.menu_renameFolder));
-		assertEquals("The default folder cannot be deleted", menu(R.id.menu_deleteFolder));
 		assertEquals("Please select notes to delete", menu(R.id.menu_deleteSelected));
 		open("EMPTY");
 		assertEquals(View.VISIBLE, current().findViewById(R.id.empty).getVisibility());
 		assertEquals("At least one note must be present to share the folder", menu(R.id.menu_shareFolder));
+		// Back to my folder: its menu still acts on it, not on the folder opened last
+		current().onBackPressed();
+		controller.pause().stop().destroy();
+		controller = mine.restart().resume();
+		assertEquals("The default folder cannot be deleted", menu(R.id.menu_deleteFolder));
+		menu(R.id.menu_addNote);
+		type(R.id.edit_title, "back");
+		assertEquals("Note added", dialogClick(R.id.btn_yes));
+		assertEquals("MY FOLDER", header());
+		assertTrue(new File(folder("default"), "back.txt").exists());
 
 		open("WORK");
 		check("list");

@@ -175,20 +175,25 @@ public class CustomAdapter extends BaseAdapter {
 	 * For a ListView, selects the last row; an empty set passes -1.
 	 */
 	public void setData(RecordSet data) {
+		// A file that was ticked stays ticked in the new records, whatever its new position.
+		for (Record old : mData)
+			for (Record record : data)
+				if (old.getBool("selected") && old.get("name").equals(record.get("name")))
+					record.put("selected", true);
 		mData = data;
 		if (mList instanceof ListView) {
 			ListView list = (ListView) mList;
 			list.setSelection(data.size() - 1);
 		}
-		// mState is appended to, never cleared. With 3 old and 5 new records it holds 8 entries,
-		// and positions 0-2 keep their previous checked values.
+		// The boxes follow the new records' selection.
 		initializeCheck();
 		notifyDataSetChanged();
 	}
 
 	public void initializeCheck() {
+		mState.clear();
 		for (Record record : mData) {
-			mState.add(false);
+			mState.add(record.getBool("selected"));
 		}
 	}
 

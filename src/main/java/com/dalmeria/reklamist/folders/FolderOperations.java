@@ -41,7 +41,7 @@ public class FolderOperations
 	
 	private final FoldersActivity mContext;
 	
-	private static File mFolder;
+	private File mFolder;
 	
 	public FolderOperations(FoldersActivity context, File folder)
 	{

@@ -65,6 +65,8 @@ public class FilterTest extends JobRunner {
 		click(R.id.headerBtn_filter);
 		assertTrue(dashboard.getSlidingMenu().isSecondaryMenuShowing());
 		EditText search = (EditText) dashboard.findViewById(R.id.edit_search);
+		// a search that found nothing does not stop later suggestions
+		search.setText("Qx");
 		search.setText("N");
 		assertEquals(View.GONE, dashboard.findViewById(R.id.list_wrapper).getVisibility());
 		search.setText("Novi");
@@ -96,6 +98,8 @@ public class FilterTest extends JobRunner {
 		click(R.id.headerBtn_filter);
 		click(R.id.btn_nearest_catalogs);
 		assertEquals("Your location cannot be determined, the filter could not be set", ShadowToast.getTextOfLatestToast());
+		assertEquals(CatalogueFilter.TYPE_NONE, CatalogueFilter.getType(dashboard));
+		assertEquals("", text(R.id.txt_radius));
 		locate(44.8176, 20.4569);
 		SeekBar bar = (SeekBar) dashboard.findViewById(R.id.bar_radius);
 		bar.setProgress(5);

@@ -41,27 +41,25 @@ public class CatalogueFilter {
      * @param value value of filter, please see description for {@code type}
      */
     public static void setFilter(AppActivity context, int type, int value) {
-        // Save filter
-        SharedStorage.put(context, SPKEY_TYPE, type);
-        SharedStorage.put(context, SPKEY_VALUE, value);
-        mHasChanged = true;
-        
         // Post-work and reporting
         switch (type) {
             case TYPE_RADIUS:
                 Double[] location = Global.getLocation(context, 0.0, 0.0);
-                // 0,0 is the fallback passed to getLocation and is treated as an unknown location.
-                // The filter has already been saved at this point.
+                // 0,0 is the fallback passed to getLocation and is treated as an unknown location:
+                // the filter is then not saved.
                 if(location[0] ==0 && location[1] == 0) {
                     showToast(context, R.string.Your_location_cannot_be_determened_filter_could_not_be_set);
-                    // This break also skips the log line.
-                    break;
+                    return;
                 }
                 // Falls through to default, so a radius filter is logged like the other types.
                 showToast(context, context.getString(R.string.Showing_only_stores_that_are_Xkm_or_closer, value));
             default:
                 LogCat.info("CatalogueFilter set to: " + type + " [ " + value + " ]");
         }
+        // Save filter
+        SharedStorage.put(context, SPKEY_TYPE, type);
+        SharedStorage.put(context, SPKEY_VALUE, value);
+        mHasChanged = true;
     }
     
     /**

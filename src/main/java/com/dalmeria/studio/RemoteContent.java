@@ -121,7 +121,7 @@ public class RemoteContent {
 
 	public static void readImage(final Context activity, final ImageView image, final String url, Integer placeholder) {
 		final String cleanURL = Global.validURL(url);
-		Drawable d = (Drawable) Cache.get("RemoteContent_drawable:" + url);
+		Drawable d = (Drawable) Cache.get("RemoteContent_drawable:" + cleanURL);
 
 		if (d != null) {
 			image.setImageDrawable(d);
@@ -132,7 +132,7 @@ public class RemoteContent {
 			}
 			
 			image.setImageResource(placeholder);
-			image.setContentDescription(url);
+			image.setContentDescription(cleanURL);
 
 			if (cleanURL != "") {
 				final Handler handler = new Handler() {

@@ -40,7 +40,7 @@ public class InfoTest extends JobRunner {
 		startToDashboard();
 		click(R.id.txt_left_menu_about);
 		InfoActivity about = (InfoActivity) waitFor(InfoActivity.class, "AboutApplication");
-		assertEquals("Reklamist brings the printed catalogues of your favourite shops to your phone.Browse, save and share offers.",
+		assertEquals("Reklamist brings the printed catalogues of your favourite shops to your phone.\nBrowse, save and share offers.",
 				text(current().findViewById(R.id.txt_about)));
 		click(R.id.txt_share);
 		Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -52,7 +52,7 @@ public class InfoTest extends JobRunner {
 
 		click(R.id.txt_terms);
 		InfoActivity terms = (InfoActivity) waitFor(InfoActivity.class, "TermsAndConditions");
-		assertEquals("Terms and conditionsPrices and offers are published by the shops and may change without notice.",
+		assertEquals("Terms and conditions\nPrices and offers are published by the shops and may change without notice.",
 				text(current().findViewById(R.id.txt_terms)));
 
 		click(R.id.txt_left_menu_about);

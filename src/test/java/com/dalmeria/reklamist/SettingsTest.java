@@ -56,7 +56,7 @@ public class SettingsTest extends JobRunner {
 			assertNull(row(new CatalogueModel(current()), "`id` = 14"));
 			click(R.id.txt_left_menu_settings);
 			Activity settings = waitFor(SettingsActivity.class, "Index");
-			assertEquals("Wholesale buyers get extra catalogues. <b>Register</b> to get your login.", text(R.id.txt_teaser));
+			assertEquals("Wholesale buyers get extra catalogues. Register to get your login.", text(R.id.txt_teaser));
 			assertEquals(View.VISIBLE, settings.findViewById(R.id.out).getVisibility());
 			assertEquals(View.GONE, settings.findViewById(R.id.in).getVisibility());
 			Dialog wait = login("demo", "demo123");

@@ -82,15 +82,15 @@ public class SynchronizationTest extends JobRunner {
 		assertTrue(path.endsWith("reklamist" + File.separator + "a b.bin"));
 		assertArrayEquals(bytes, Files.readAllBytes(new File(path).toPath()));
 		assertEquals(2, RemoteContent.readImage(url + "/img").getHeight());
-		// into a view: the placeholder until loaded, then the image; from the cache the next time
+		// into a view (a URL with a blank): the placeholder until loaded, then the image; from the cache the next time
 		ImageView first = new ImageView(context), second = new ImageView(context);
-		RemoteContent.readImage(context, first, url + "/img", R.drawable.pin);
+		RemoteContent.readImage(context, first, url + "/img 2", R.drawable.pin);
 		assertEquals(R.drawable.pin, shadowOf(first.getDrawable()).getCreatedFromResId());
 		for (long end = System.currentTimeMillis() + 5000; first.getDrawable().getIntrinsicWidth() != 3 && System.currentTimeMillis() < end;)
 			step();
 		assertEquals(3, first.getDrawable().getIntrinsicWidth());
 		int asked = requests.size();
-		RemoteContent.readImage(context, second, url + "/img", R.drawable.pin);
+		RemoteContent.readImage(context, second, url + "/img 2", R.drawable.pin);
 		assertEquals(first.getDrawable(), second.getDrawable());
 		assertEquals(asked, requests.size());
 	}

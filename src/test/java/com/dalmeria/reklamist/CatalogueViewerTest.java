@@ -25,6 +25,7 @@ import com.dalmeria.reklamist.models.MappingModel;
 import com.dalmeria.studio.ViewPagerAdapter;
 import com.dalmeria.studio.data.Record;
 import com.dalmeria.studio.data.RecordSet;
+import com.dalmeria.studio.view.TouchImageView;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -149,6 +150,8 @@ public class CatalogueViewerTest extends JobRunner {
 		assertEquals(1, spread.getRecord("right").getInt("id"));
 		android.graphics.drawable.Drawable two = image(viewer).getDrawable();
 		assertEquals(2 * .714, two.getIntrinsicWidth() / (float) two.getIntrinsicHeight(), .02);
+		assertPinAt(viewer, 0, .65f, .2f);
+		float zoom = ((TouchImageView) image(viewer)).getCurrentZoom();
 		// pins of a right page: half their left + 50; of a left page: half their left
 		assertEquals(" 65 85", lefts(new MappingModel(viewer).getForPage(spread, true)));
 		click(R.id.txt_pagination);
@@ -169,6 +172,11 @@ public class CatalogueViewerTest extends JobRunner {
 		viewer.triggerAction(CatalogueActivity.class, "Details", catalogue);
 		assertTrue(follow());
 		assertEquals("Maxi weekly offer\n", ((TextView) current().findViewById(R.id.header_text)).getText().toString());
+		// the second visit reads the spread from the file cache: same zoom, pins on their points
+		startToDashboard();
+		viewer = openFirstCover(this);
+		assertEquals(zoom, ((TouchImageView) image(viewer)).getCurrentZoom(), .001);
+		assertPinAt(viewer, 0, .65f, .2f);
 	}
 
 	/** The pin's tip (bottom centre) is on that point of the page image as shown. */

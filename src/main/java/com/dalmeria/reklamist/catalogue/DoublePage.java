@@ -83,6 +83,14 @@ public class DoublePage
 			setBackgoundColor("efefef");
 		}
 
+		// Each page is fetched at half the spread width; mWidth keeps the spread's width, as the
+		// fragment and the cache key read it.
+		@Override
+		public int getWidth()
+		{
+			return super.getWidth() / 2;
+		}
+
 		@Override
 		public BitmapDrawable syncLoad(Context context) throws IOException,
 				FileNotFoundException
@@ -92,10 +100,6 @@ public class DoublePage
 			Bitmap flr = null;
 			Bitmap frr = null;
 			Bitmap res;
-			int origWidth = mWidth;
-			// Each page is fetched at half the spread width. The width is restored before the
-			// cache key is built.
-			mWidth /= 2;
 			if (cache != null && cache.exists() && !cache.isDirectory())
 			{
 				LogCat.verbose("Reading image from FileCache\n"
@@ -115,7 +119,6 @@ public class DoublePage
 					frr = RemoteContent.readImage(getManicureUrl());
 				}
 				
-				mWidth = origWidth;
 				// mURL was switched to each page for download and is set back here so the cache
 				// file belongs to the combined name.
 				mURL = DoublePage.this.filename(); // reset URL to avoid mess up caching

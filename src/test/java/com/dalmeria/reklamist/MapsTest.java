@@ -26,9 +26,12 @@ import com.dalmeria.reklamist.index.MapsActivity;
 import com.dalmeria.studio.data.JSONode;
 import com.dalmeria.studio.data.Record;
 import com.dalmeria.studio.data.RecordSet;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.Projection;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 
@@ -58,9 +61,12 @@ public class MapsTest extends JobRunner {
 		List<View> markers = await(map, Marker.class, 5);
 		settle(300);
 		assertEquals("LATEST", ((TextView) screen.findViewById(R.id.header_text)).getText().toString());
-		Projection projection = ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.map)).getMap().getProjection();
+		GoogleMap google = ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+		Projection projection = google.getProjection();
 		Rect box = null;
+		LatLngBounds.Builder all = new LatLngBounds.Builder();
 		for (View marker : markers) {
+			all.include(((Marker) marker.getTag()).getPosition());
 			assertEquals("a downloaded pin (pin_map is 32 wide)", 48, ((ImageView) marker).getDrawable().getIntrinsicWidth());
 			Point point = projection.toScreenLocation(((Marker) marker.getTag()).getPosition());
 			box = box == null ? new Rect(point.x, point.y, point.x, point.y) : box;
@@ -70,36 +76,36 @@ public class MapsTest extends JobRunner {
 		assertTrue(box.toString(), new Rect(49, 49, map.getWidth() - 49, map.getHeight() - 49).contains(box));
 		assertTrue(box.toString(), box.width() >= map.getWidth() - 102 || box.height() >= map.getHeight() - 102);
 
-		Marker maxi = (Marker) markers.get(2).getTag();
-		maxi.showInfoWindow();
-		settle(300);
-		assertEquals("Maxi Market Belgrade", ((TextView) map.findViewById(R.id.title)).getText().toString());
+		// finger taps through the window: a pin at the top edge (its popup would stand above the map) is centred
+		tap(screen, markers.get(3));
+		assertEquals("Maxi Market Novi Sad", ((TextView) map.findViewById(R.id.title)).getText().toString());
 		assertTrue(((ImageView) map.findViewById(R.id.icon)).getDrawable() instanceof BitmapDrawable);
-		press(map, R.id.btn_direction);
-		assertRoute(map, 44.8176, 20.4569);
-		// a route to another store replaces it
-		Marker zemun = (Marker) markers.get(0).getTag();
-		zemun.showInfoWindow();
-		press(map, R.id.btn_direction);
-		assertRoute(map, 44.8431, 20.4011);
+		tap(screen, map.findViewById(R.id.btn_direction));
+		assertRoute(map, 45.2551, 19.8452);
+		// back to all the stores, a route to another store replaces it
+		google.animateCamera(CameraUpdateFactory.newLatLngBounds(all.build(), 50));
+		step();
+		tap(screen, markers.get(4)); // Tehno Plus, drawn over Maxi Market Belgrade's and Zemun's pins
+		tap(screen, map.findViewById(R.id.btn_direction));
+		assertRoute(map, 44.8086, 20.4569);
 		// without a network the route fails with a toast, the drawn one stays
 		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = connectivity.getActiveNetworkInfo();
 		shadowOf(connectivity).setActiveNetworkInfo(null);
-		maxi.showInfoWindow();
+		tap(screen, markers.get(4)); // now in the middle
 		ShadowToast.reset();
-		press(map, R.id.btn_direction);
+		tap(screen, map.findViewById(R.id.btn_direction));
 		for (long end = System.currentTimeMillis() + 20000; ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end;) {
 			step();
 		}
 		shadowOf(connectivity).setActiveNetworkInfo(network);
 		assertEquals(screen.getString(R.string.drawing_route_error), ShadowToast.getTextOfLatestToast());
-		assertRoute(map, 44.8431, 20.4011);
+		assertRoute(map, 44.8086, 20.4569);
 
-		maxi.showInfoWindow();
-		press(map, R.id.btn_details);
+		tap(screen, markers.get(4));
+		tap(screen, map.findViewById(R.id.btn_details));
 		Activity details = waitFor(CompaniesActivity.class, "Details");
-		assertEquals("Maxi Market", ((TextView) details.findViewById(R.id.header_text)).getText().toString());
+		assertEquals("Tehno Plus", ((TextView) details.findViewById(R.id.header_text)).getText().toString());
 	}
 
 	@Test
@@ -166,14 +172,19 @@ public class MapsTest extends JobRunner {
 					+ points.get(points.size() - 1).latitude + "," + points.get(points.size() - 1).longitude;
 		}
 		assertEquals(expected, route);
+		assertEquals("the app's blue", map.getResources().getColor(R.color.blue), ((Polyline) views(map, Polyline.class).get(0).getTag()).getColor());
 	}
 
-	/** Taps a button of the shown info window. */
-	private static void press(ViewGroup map, int id) {
-		View button = map.findViewById(id);
+	/** A finger's tap through the window at the view's drawn centre, which must be on screen. */
+	private static void tap(Activity screen, View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		int x = at[0] + view.getWidth() / 2, y = at[1] + view.getHeight() / 2;
+		Rect shown = new Rect();
+		assertTrue("not drawn at " + x + "," + y, view.getGlobalVisibleRect(shown) && shown.contains(x, y));
 		long now = SystemClock.uptimeMillis();
-		button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		button.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+		screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
 	}
 

@@ -353,7 +353,7 @@ public class MapsActivity extends AppActivity{
 						}
 						polylineObject.addAll(points);
 						polylineObject.width(10);
-						polylineObject.color(R.color.blue);
+						polylineObject.color(getResources().getColor(R.color.blue));
 						return polylineObject;
 					} catch (JSONException e) {
 						e.printStackTrace();

@@ -2,8 +2,8 @@
  * Stand-in for the Google Maps library (plain stand-in for the map renderer): the map. Its view is a
  * FrameLayout in which each marker is an ImageView tagged with its Marker, each polyline a view
  * tagged with its Polyline, and the shown info window the adapter's view, all placed by the camera
- * through a Projection. Clicking a marker's view shows its info window. As on the real map, the
- * info window is only a picture: the map gives its views no touches.
+ * through a Projection. Clicking a marker's view moves the camera to it and shows its info window.
+ * As on the real map, the info window is only a picture: the map gives its views no touches.
  */
 package com.google.android.gms.maps;
 
@@ -27,6 +27,8 @@ public class GoogleMap {
 
 	private static final float MIN_ZOOM = 2;
 	private static final float MAX_ZOOM = 21;
+	/** From a marker's position to its info window's bottom, in dp: what the app tells its MapWrapperLayout. */
+	private static final float INFO_WINDOW_LIFT = 130;
 
 	/** Told once, when the map's view has first been laid out. */
 	public interface OnMapLoadedCallback {
@@ -57,9 +59,9 @@ public class GoogleMap {
 				super.onLayout(changed, left, top, right, bottom);
 				for (int i = 0; i < getChildCount(); i++) {
 					View child = getChildAt(i);
-					// A marker's view stands on its position, the info window on the marker's view.
+					// A marker's view stands on its position, the info window INFO_WINDOW_LIFT above it.
 					if (child == mInfoWindow)
-						place(child, mShownMarker.getPosition(), findViewWithTag(mShownMarker).getMeasuredHeight());
+						place(child, mShownMarker.getPosition(), (int) (INFO_WINDOW_LIFT * getResources().getDisplayMetrics().density + .5f));
 					else if (child.getTag() instanceof Marker)
 						place(child, ((Marker) child.getTag()).getPosition(), 0);
 					else
@@ -171,6 +173,12 @@ public class GoogleMap {
 			mView.addView(window, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
 					FrameLayout.LayoutParams.WRAP_CONTENT));
 		}
+	}
+
+	/** The stand-in's own, used by Marker on a click: as the real map by default, centres it and shows its window. */
+	public void clickMarker(Marker marker) {
+		animateCamera(CameraUpdateFactory.newLatLngZoom(marker.getPosition(), mZoom));
+		showInfoWindow(marker);
 	}
 
 	/** The stand-in's own, used by Marker. */

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Google Maps library (plain stand-in for the map renderer): a marker on the map.
- * Its view in the map's view is an ImageView tagged with it; clicking that view shows the
- * marker's info window.
+ * Its view in the map's view is an ImageView tagged with it; clicking that view moves the camera to
+ * the marker and shows its info window.
  */
 package com.google.android.gms.maps.model;
 
@@ -28,7 +28,7 @@ public final class Marker {
 		view.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showInfoWindow();
+				mMap.clickMarker(Marker.this);
 			}
 		});
 		mapView.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,

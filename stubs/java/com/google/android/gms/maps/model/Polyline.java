@@ -24,6 +24,11 @@ public final class Polyline {
 		return mOptions.getPoints();
 	}
 
+	/** The colour as ARGB. */
+	public int getColor() {
+		return mOptions.getColor();
+	}
+
 	/** Takes the line off the map; removing it again does nothing. */
 	public void remove() {
 		if (mView.getParent() != null)

@@ -125,6 +125,7 @@ public class RemoteContent {
 
 		if (d != null) {
 			image.setImageDrawable(d);
+			image.setContentDescription(cleanURL);
 		}
 		else {
 			if(placeholder == null) {
@@ -134,7 +135,7 @@ public class RemoteContent {
 			image.setImageResource(placeholder);
 			image.setContentDescription(cleanURL);
 
-			if (cleanURL != "") {
+			if (!"".equals(cleanURL)) {
 				final Handler handler = new Handler() {
 					@Override
 					public void handleMessage(Message message) {
@@ -197,7 +198,10 @@ public class RemoteContent {
 		source = Global.validURL(source);
 
 		LogCat.info("Reading text from: " + source);
-		return parseText(new URL(source).openStream());
+		InputStream in = new URL(source).openStream();
+		String text = parseText(in);
+		in.close();
+		return text;
 	}
 
 	public static Record readXML(String source) throws Exception {
@@ -215,7 +219,7 @@ public class RemoteContent {
 		return read(JSON, source, salt, data, context);
 	}
 
-	private static String parseText(InputStream remoteInputStream) {
+	private static String parseText(InputStream remoteInputStream) throws IOException {
 		/*
 		 * Read the loader response (inputstream) into a string
 		 */
@@ -230,6 +234,7 @@ public class RemoteContent {
 		}
 		catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 		String data = xml.toString();
@@ -238,7 +243,7 @@ public class RemoteContent {
 		return data;
 	}
 
-	public static XMLNode parseXML(InputStream remoteInputStream) {
+	public static XMLNode parseXML(InputStream remoteInputStream) throws IOException {
 		/*
 		 * Transform loader response (inputstream) into a xml node object
 		 */
@@ -298,8 +303,8 @@ public class RemoteContent {
 		if (source != null) {
 			LogCat.info("Reading JSON from: " + source);
 			try {
-				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-				String ip = prefs.getString("myIp", "127.0.0.1");
+				SharedPreferences prefs = context != null ? PreferenceManager.getDefaultSharedPreferences(context) : null;
+				String ip = prefs != null ? prefs.getString("myIp", "127.0.0.1") : "127.0.0.1";
 
 				DefaultHttpClient httpClient = new DefaultHttpClient();
 				HttpUriRequest request = null;
@@ -344,7 +349,7 @@ public class RemoteContent {
 						String newIp = meta.get("ip");
 
 						if (newIp != null) {
-							if (!newIp.equals(ip)) {
+							if (prefs != null && !newIp.equals(ip)) {
 								tryAgain = true;
 
 								// Update the stored IP
@@ -360,7 +365,7 @@ public class RemoteContent {
 
 						if (tryCounter++ < MAX_TRIES && !error.equals("") && tryAgain) {
 							LogCat.verbose("Trying again with new IP");
-							result = readJSON(source, salt, data, context);
+							result = read(type, source, salt, data, context);
 						}
 						else {
 							if (!error.equals("")) {

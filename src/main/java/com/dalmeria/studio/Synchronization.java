@@ -82,6 +82,7 @@ public abstract class Synchronization extends XMLNode {
 
 		try {
 			mTotalRecords = 0;
+			mTables = new ArrayList<Synchronization.SynchronizationTable>();
 			mTime = Synchronization.getLastSyncTime(mContext);
 			
 			// Separators are stripped first, so a stored value like "1970-01-01 00:00:00" becomes
@@ -320,7 +321,7 @@ public abstract class Synchronization extends XMLNode {
 		long starttime = System.currentTimeMillis();
 		
 		// postData() supplies the body sent with the request.
-		execute( listener.postData() );
+		execute( listener != null ? listener.postData() : null );
 		
 		// The listener may replace the table list before it is applied.
 		if(listener != null )

@@ -75,6 +75,10 @@ public class SynchronizationTest extends JobRunner {
 		assertEquals("ok", RemoteContent.readJSON(url + "/meta", "salt", new Record("a", "1", "b", "x y"), context).get("name"));
 		assertEquals(Arrays.asList("POST /meta a=1&b=x+y&token=" + Global.md5("1x ysalt127.0.0.1"),
 				"POST /meta a=1&b=x+y&token=" + Global.md5("1x ysalt10.0.0.7")), requests);
+		// the same for XML, asked again as XML; the reader without a context
+		answer("/xmeta", "<r><meta><ip>10.0.0.8</ip><error>moved</error></meta></r>", "<r><meta><ip>10.0.0.8</ip></meta><name>ok</name></r>");
+		assertEquals("ok", RemoteContent.readXML(url + "/xmeta", null, null, context).get("name"));
+		assertEquals("Maxi", RemoteContent.readXML(url + "/xml").get("name"));
 
 		assertEquals("one\ntwo\n", RemoteContent.readText(url + "/text"));
 		assertArrayEquals(bytes, RemoteContent.readBinary(url + "/file"));
@@ -93,6 +97,11 @@ public class SynchronizationTest extends JobRunner {
 		RemoteContent.readImage(context, second, url + "/img 2", R.drawable.pin);
 		assertEquals(first.getDrawable(), second.getDrawable());
 		assertEquals(asked, requests.size());
+		// a view given a cached image keeps it when its earlier request ends
+		RemoteContent.readImage(context, second, url + "/img", R.drawable.pin);
+		RemoteContent.readImage(context, second, url + "/img 2", R.drawable.pin);
+		settle(1000);
+		assertEquals(first.getDrawable(), second.getDrawable());
 	}
 
 	@Test

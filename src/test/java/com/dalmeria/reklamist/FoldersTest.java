@@ -10,7 +10,10 @@ import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -34,6 +37,8 @@ import org.robolectric.android.controller.ActivityController;
 
 /** Job 6, and the folders of the left menu (job 3). */
 public class FoldersTest extends JobRunner {
+	/** Plain letters, but more than a file name may hold. */
+	private static final String TOO_LONG = new String(new char[300]).replace('\0', 'n');
 
 	@Test
 	public void folderScreenAndItsMenu() throws Exception {
@@ -99,6 +104,61 @@ public class FoldersTest extends JobRunner {
 	}
 
 	@Test
+	public void gridChangesSeenByTheGallery() throws Exception {
+		folder("default", "list.txt", "milk", "b.txt", "x", "p1.jpg", null, "p2.jpg", null, "p3.jpg", null);
+		File work = folder("Work");
+		startToDashboard();
+		open("MY FOLDER");
+		ActivityController<? extends Activity> grid = controller;
+		// after the notes are deleted through their dialog, the last image opens on itself
+		for (String name : new String[] {"list", "b"}) {
+			note(name, R.id.btn_delete);
+			dialogClick(R.id.btn_yes);
+		}
+		ViewGroup cells = (ViewGroup) current().findViewById(R.id.gridview);
+		cells.getChildAt(2).findViewById(R.id.img_crop).performClick();
+		step();
+		assertTrue(follow());
+		View pager = waitFor(FoldersImageGalery.class, "Index").findViewById(R.id.folders_pager);
+		frame();
+		assertEquals(name(cells, 2).toUpperCase(), header());
+		// a finger swipes back a page: the title stays the shown image's once the pager makes the page before it
+		long t = SystemClock.uptimeMillis();
+		int[] at = new int[2];
+		pager.getLocationInWindow(at);
+		for (int i = 0; i <= 3; i++)
+			current().getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20,
+					i == 0 ? MotionEvent.ACTION_DOWN : i == 3 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, at[0] + pager.getWidth() * (1 + i * 2) / 10, at[1] + 100, 0));
+		frame();
+		String shown = name(cells, 1);
+		assertEquals(shown.toUpperCase(), header());
+		// an image deleted in the gallery is still listed on the grid behind it: moving it moves nothing, with no crash
+		page(R.id.btn_delete);
+		assertEquals("Deleted", dialogClick(R.id.btn_yes));
+		assertTrue(follow());
+		controller.pause().stop().destroy();
+		controller = grid.restart().resume();
+		check(shown);
+		menu(R.id.menu_move);
+		moveTo("Work");
+		assertEquals("[]", Arrays.toString(work.list()));
+	}
+
+	private String name(ViewGroup cells, int i) {
+		return ((TextView) cells.getChildAt(i).findViewById(R.id.txt_name)).getText().toString();
+	}
+
+	/** Once an animation's time is over, the window is drawn as the display does (Robolectric draws none itself). */
+	private void frame() throws Exception {
+		settle(700);
+		View decor = current().getWindow().getDecorView();
+		for (int i = 0; i < 2; i++) {
+			decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+			step();
+		}
+	}
+
+	@Test
 	public void nameChecksAndNoteRename() throws Exception {
 		File mine = folder("default", "list.txt", "milk");
 		startToDashboard();
@@ -114,7 +174,7 @@ public class FoldersTest extends JobRunner {
 		open("MY FOLDER");
 		menu(R.id.menu_addNote);
 		refused(R.id.edit_title, "", "Please supply a name", "list.v2", "Please use only letters, numbers and spaces for the note name",
-				"list", "A note with this name already exists");
+				"list", "A note with this name already exists", TOO_LONG, "The note could not be saved");
 		note("list", R.id.btn_edit);
 		type(R.id.edit_title, "groceries");
 		assertEquals("Note saved", dialogClick(R.id.btn_yes));
@@ -154,6 +214,8 @@ public class FoldersTest extends JobRunner {
 		menu(R.id.menu_renameFolder);
 		assertEquals("The folder name has not changed", dialogClick(R.id.btn_yes));
 		menu(R.id.menu_renameFolder);
+		type(R.id.edit_rename, TOO_LONG);
+		assertEquals("The folder could not be renamed", dialogClick(R.id.btn_yes));
 		type(R.id.edit_rename, "Job");
 		assertEquals("Folder renamed", dialogClick(R.id.btn_yes));
 		assertTrue(current().isFinishing() && follow());

@@ -50,10 +50,11 @@ public class FolderFragment extends DalmeriaFragment<AppActivity> {
         ImageView image = (ImageView) view.findViewById(R.id.image);
         final View progress = view.findViewById(R.id.progressBar);
         try {
-            // A missing file is ignored, which leaves the progress view visible and no image set.
+            // A missing file hides the progress view and leaves no image set.
             FileInputStream stream = new FileInputStream(mFile.getPath());
             convertStreamToBitmap(stream, image, progress);
         } catch (FileNotFoundException e) {
+            progress.setVisibility(View.GONE);
         }
         view.findViewById(R.id.btn_share).setOnClickListener(
                 new View.OnClickListener() {
@@ -93,8 +94,8 @@ public class FolderFragment extends DalmeriaFragment<AppActivity> {
                                             AlertDialog dialog, View content) {
                                         try {
                                             // File.delete reports failure by returning false, not
-                                            // by throwing. The toast and refresh below run either
-                                            // way.
+                                            // by throwing. The refresh below runs either way; the
+                                            // toast tells whether the file is gone.
                                             mFile.delete();
 
                                         } catch (Exception e) {
@@ -103,7 +104,7 @@ public class FolderFragment extends DalmeriaFragment<AppActivity> {
                                         }
 
                                         dialog.dismiss();
-                                        ((AppActivity) getAppActivity()).showToast(R.string.Note_has_been_deleted);
+                                        ((AppActivity) getAppActivity()).showToast(mFile.exists() ? R.string.File_could_not_be_deleted : R.string.Note_has_been_deleted);
                                         ((AppActivity) getAppActivity()).refresh();
                                     }
 

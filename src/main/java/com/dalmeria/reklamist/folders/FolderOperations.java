@@ -183,7 +183,11 @@ public class FolderOperations
 									{
 										// The renamed folder stays a sibling of the current one.
 										String newPath = mFolder.getParentFile().getAbsoluteFile() + "/" + name;
-										mFolder.renameTo(new File(newPath));
+										if (!mFolder.renameTo(new File(newPath)))
+										{
+											mContext.showToast(R.string.Folder_could_not_be_renamed);
+											return;
+										}
 										dismiss(dialog, R.string.Folder_has_been_renamed);
 										
 										// This screen still refers to the old path, so a fresh
@@ -461,8 +465,11 @@ public class FolderOperations
 		{
 			try
 			{
-				fileOutputStream.flush();
-				fileOutputStream.close();
+				if (fileOutputStream != null)
+				{
+					fileOutputStream.flush();
+					fileOutputStream.close();
+				}
 			}
 			catch (IOException ex)
 			{
@@ -591,9 +598,13 @@ public class FolderOperations
 		{
 			try
 			{
-				in.close();
-				out.flush();
-				out.close();
+				if (in != null)
+					in.close();
+				if (out != null)
+				{
+					out.flush();
+					out.close();
+				}
 			}
 			catch (IOException e)
 			{

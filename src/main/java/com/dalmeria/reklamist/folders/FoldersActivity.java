@@ -78,7 +78,7 @@ public class FoldersActivity extends AppActivity
 				// notes before this item are not part of the image gallery
 				for (int i = 0; i < position; i++)
 				{
-					String filename = data.get(i).get("name");
+					String filename = getData().get(i).get("name");
 					// Compares the last three characters, so entry names need at least three
 					// characters.
 					if (filename.substring(filename.length() - 3).equals("txt"))
@@ -169,8 +169,10 @@ public class FoldersActivity extends AppActivity
 												mAdapter.setData(readFilesFrom(path));
 												mAdapter.initializeCheck();
 												mAdapter.notifyDataSetChanged();
+												findViewById(R.id.empty).setVisibility(mAdapter.getCount() > 0 ? View.GONE : View.VISIBLE);
 												
-												showToast(R.string.Note_has_been_deleted);
+												showToast(new File(folder.getPath() + "/" + item.get("name")).exists()
+													? R.string.File_could_not_be_deleted : R.string.Note_has_been_deleted);
 												
 												dialog.dismiss();
 											}

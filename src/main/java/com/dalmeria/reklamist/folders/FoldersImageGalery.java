@@ -37,9 +37,9 @@ public class FoldersImageGalery extends FoldersActivity
 			@SuppressLint("DefaultLocale")
 			public DalmeriaFragment<AppActivity> getFragment(RecordSet data, int position)
 			{
-				// Uses the first image's name when a fragment is created. onPageChanged then keeps
-				// the title on the current page.
-				String path = data.get(0).get("path");
+				// Uses the current page's image name when a fragment is created. onPageChanged then
+				// keeps the title on the current page.
+				String path = data.get(getCurrentPosition()).get("path");
 				Header.setTitle(FoldersImageGalery.this, getPictureName(path).toUpperCase());
 				
 				return new FolderFragment().setData(data.get(position).get("path"));

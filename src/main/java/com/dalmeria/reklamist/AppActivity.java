@@ -201,7 +201,7 @@ public class AppActivity extends DalmeriaActivity {
 						// On invalid input isFilesafe has already shown a toast, and the dialog
 						// stays open.
 						if(isFilesafe(name)){
-							File folder = new File(path + "/" + name);
+							File folder = new File(path + "/" + name.trim());
 							folder.mkdirs();
 							dialog.dismiss();
 							appendFolderToMenu(folder);
@@ -379,6 +379,8 @@ public class AppActivity extends DalmeriaActivity {
 	        }
 	    }catch (Exception e){
 	        content.append("Nesto se desilo").toString();
+	        // The stream is closed on an error too.
+	        try{ is.close(); }catch (Exception closing){}
 	    }
         return content.toString();
 	}
@@ -433,6 +435,8 @@ public class AppActivity extends DalmeriaActivity {
 	public RecordSet readFilesFrom(String sourcePath){
 		File[] mFiles = new File(sourcePath).listFiles();
 		RecordSet files = new RecordSet();
+		// listFiles gives null when the path is not a readable directory; then no files are listed.
+		if (mFiles == null) return files;
 		// Each entry holds the File, its name, and selected = false.
 		for (File mFile : mFiles) {
 			try{
@@ -498,14 +502,14 @@ public class AppActivity extends DalmeriaActivity {
 				final int cellHeight = cellWidth;
 				// Integer division already floors: a 1000x700 px pager with 300 px cells gives 3
 				// columns, 2 rows, 6 per page, and 13 catalogues need ceil(13/6) = 3 pages. No
-				// data still gives 1 page.
+				// data, or no whole cell, still gives 1 page.
 				final int columns = (int)Math.floor(panelWidth/cellWidth);
 				final int rows = (int)Math.floor(panelHeight/cellHeight);
 				final int catalogueCount = data.size();
 				final int numberOfCatalogs = columns*rows;
 				if((manager != null) && (data != null)){
 					try{
-						new ViewPagerAdapter(manager, AppActivity.this, pager, data, (catalogueCount > 0)?(int)Math.ceil((float)catalogueCount/(float)numberOfCatalogs) : 1){
+						new ViewPagerAdapter(manager, AppActivity.this, pager, data, (catalogueCount > 0 && numberOfCatalogs > 0)?(int)Math.ceil((float)catalogueCount/(float)numberOfCatalogs) : 1){
 							int lastPosition = 0;
 							public void onSetAdapter(RecordSet data, int pageCount) {
 								// Dots are added only when there is more than one page.
@@ -547,7 +551,9 @@ public class AppActivity extends DalmeriaActivity {
 
 							}
 						};
-					}catch(Exception e){}
+					}catch(Exception e){
+						e.printStackTrace();
+					}
 				}
 				// removeOnGlobalLayoutListener exists from API 16; older versions use the
 				// deprecated name.

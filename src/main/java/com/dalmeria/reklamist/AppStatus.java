@@ -14,6 +14,7 @@ import java.io.File;
 public class AppStatus {
 
 	private static final String NOTES = "notes";
+	private static final String IMAGES = "images";
 	private static final String LATITUDE = "latitude";
 	private static final String LONGITUDE = "longitude";
 	private static final String ALLOW_NOTIFICATIONS = "allow_notifications";
@@ -45,11 +46,11 @@ public class AppStatus {
 	}
 
 	public static void setNumberOfImages(Context context, int notes) {
-		SharedStorage.put(context, NOTES, notes);
+		SharedStorage.put(context, IMAGES, notes);
 	}
 
 	public static int getNumberOfImages(Context context) {
-		return SharedStorage.getInt(context, NOTES, 0);
+		return SharedStorage.getInt(context, IMAGES, 0);
 	}
 
 	public static void setFolderPath(Context context, String path) {

@@ -148,6 +148,15 @@ public class CatalogueListsTest extends JobRunner {
 		step();
 		assertEquals(1, grid(pager).getCount());
 		assertEquals("iia", dots(dots));
+		// a pager lower than a cell (a small screen in landscape): one empty page, no dots
+		ViewPager low = new ViewPager(screen);
+		low.setId(View.generateViewId());
+		((ViewGroup) screen.findViewById(R.id.content)).addView(low, new FrameLayout.LayoutParams(450, 100));
+		dots.removeAllViews();
+		screen.setCatalogueViewPager(dots, screen.getSupportFragmentManager(), low, data, R.string.There_are_no_new_catalogues_to_show);
+		settle(200);
+		assertEquals(1, low.getAdapter().getCount());
+		assertEquals("", dots(dots));
 	}
 
 	/** A list screen (the filter's context) on the empty database. */

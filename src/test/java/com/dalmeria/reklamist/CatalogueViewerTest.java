@@ -82,6 +82,7 @@ public class CatalogueViewerTest extends JobRunner {
 		assertEquals(6, pager(viewer).getAdapter().getCount());
 		assertEquals(1, page(viewer).getDataForFragment().getInt("id"));
 		assertEquals(571, image(viewer).getDrawable().getIntrinsicWidth());
+		assertFits(viewer);
 		assertEquals(2, pins(viewer).getChildCount());
 		assertPinAt(viewer, 0, .3f, .2f);
 		pins(viewer).getChildAt(0).performClick();
@@ -150,6 +151,7 @@ public class CatalogueViewerTest extends JobRunner {
 		assertEquals(1, spread.getRecord("right").getInt("id"));
 		android.graphics.drawable.Drawable two = image(viewer).getDrawable();
 		assertEquals(2 * .714, two.getIntrinsicWidth() / (float) two.getIntrinsicHeight(), .02);
+		assertFits(viewer);
 		assertPinAt(viewer, 0, .65f, .2f);
 		float zoom = ((TouchImageView) image(viewer)).getCurrentZoom();
 		// pins of a right page: half their left + 50; of a left page: half their left
@@ -177,6 +179,14 @@ public class CatalogueViewerTest extends JobRunner {
 		viewer = openFirstCover(this);
 		assertEquals(zoom, ((TouchImageView) image(viewer)).getCurrentZoom(), .001);
 		assertPinAt(viewer, 0, .65f, .2f);
+	}
+
+	/** The page (or spread) as shown fills the view's width or height, and overflows neither. */
+	static void assertFits(Activity viewer) {
+		ImageView image = image(viewer);
+		float zoom = ((TouchImageView) image).getCurrentZoom();
+		assertEquals(1, Math.max(image.getDrawable().getIntrinsicWidth() * zoom / image.getWidth(),
+				image.getDrawable().getIntrinsicHeight() * zoom / image.getHeight()), .02);
 	}
 
 	/** The pin's tip (bottom centre) is on that point of the page image as shown. */

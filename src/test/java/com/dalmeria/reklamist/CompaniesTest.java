@@ -117,13 +117,14 @@ public class CompaniesTest extends JobRunner {
 	@Config(qualifiers = "w480dp")
 	public void headingsByFirstLetterAndRowsOfAsManyLogosAsFit() throws Exception {
 		startToDashboard();
-		for (String name : new String[] {"Mega", "Metro", "Mini"}) {
+		for (String name : new String[] {"Mega", "Metro", "Mini", ""}) {
 			new CompanyModel(current()).save(new Record("name", name, "category_name", "Groceries", "logo", ""));
 		}
 		click(R.id.txt_left_menu_all_company);
 		Activity list = waitFor(CompaniesActivity.class, "ShowList");
 		click(R.id.headerBtn_sort);
-		assertEquals("A:[Apoteka Zdravlje,-,-]B:[Bella Moda,-,-]D:[Dom i Basta,-,-]M:[Maxi Market,Mega,Metro][Mini,-,-]"
+		// a company without a name comes first, in a row with no heading, as does the next one
+		assertEquals("[,Apoteka Zdravlje,-]B:[Bella Moda,-,-]D:[Dom i Basta,-,-]M:[Maxi Market,Mega,Metro][Mini,-,-]"
 				+ "T:[Tehno Plus,-,-]V:[Veleprodaja Nova,-,-]", shown(list));
 	}
 

@@ -165,6 +165,11 @@ public class FoldersTest extends JobRunner {
 		assertEquals("Folder deleted", dialogClick(R.id.btn_yes));
 		assertFalse(job.exists());
 		assertTrue(current().isFinishing());
+		// back on my folder, whose menu still lists Work (since renamed): it opens empty
+		controller.pause().stop().destroy();
+		controller = mine.restart().resume();
+		open("WORK");
+		assertEquals(View.VISIBLE, current().findViewById(R.id.empty).getVisibility());
 	}
 
 	private Activity open(String label) throws Exception {

@@ -22,6 +22,7 @@ import com.dalmeria.reklamist.catalogue.CatalogueFilter;
 import com.dalmeria.reklamist.catalogue.CatalogueModel;
 import com.dalmeria.reklamist.company.CompaniesActivity;
 import com.dalmeria.reklamist.company.StoreModel;
+import com.dalmeria.reklamist.index.IndexActivity;
 import com.dalmeria.reklamist.index.MapsActivity;
 import com.dalmeria.studio.data.JSONode;
 import com.dalmeria.studio.data.Record;
@@ -143,6 +144,38 @@ public class MapsTest extends JobRunner {
 		}
 	}
 
+	@Test
+	public void laterMapsShowTheirPinsAndCompaniesAndOneStoreCloseUp() throws Exception {
+		startToDashboard();
+		click(R.id.headerBtn_map);
+		await((ViewGroup) waitFor(MapsActivity.class, "ShowMap").findViewById(R.id.map), Marker.class, 5);
+		// Apoteka's pin is missing on the server: Fashion's map is left waiting for it
+		new StoreModel(current()).save(new Record("id", 6, "pin", "http://localhost:8089/none.png"));
+		categoryMap(2);
+		settle(1000);
+		// Electronics: Tehno Plus's one store, centred close up, opens its company
+		MapsActivity screen = categoryMap(1);
+		ViewGroup map = (ViewGroup) screen.findViewById(R.id.map);
+		View pin = await(map, Marker.class, 1).get(0);
+		settle(300);
+		Projection projection = ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.map)).getMap().getProjection();
+		LatLng at = ((Marker) pin.getTag()).getPosition();
+		Point shown = projection.toScreenLocation(at);
+		assertEquals(map.getWidth() / 2f, shown.x, 1);
+		assertEquals(map.getHeight() / 2f, shown.y, 1);
+		assertTrue(projection.toScreenLocation(new LatLng(at.latitude + .01, at.longitude)).y < shown.y - 100);
+		tap(screen, pin);
+		tap(screen, map.findViewById(R.id.btn_details));
+		assertEquals("Tehno Plus", ((TextView) waitFor(CompaniesActivity.class, "Details").findViewById(R.id.header_text)).getText().toString());
+	}
+
+	/** The map of the left menu's category at that index. */
+	private MapsActivity categoryMap(int index) throws Exception {
+		((ViewGroup) current().findViewById(R.id.slide_menu_category)).getChildAt(index).performClick();
+		waitFor(IndexActivity.class, "ShowCategory");
+		click(R.id.headerBtn_map);
+		return (MapsActivity) waitFor(MapsActivity.class, "ShowMap");
+	}
 
 	/** The map's views tagged with that kind (markers, polylines). */
 	private static List<View> views(ViewGroup map, Class<?> kind) {

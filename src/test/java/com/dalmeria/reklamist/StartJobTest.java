@@ -78,6 +78,18 @@ public class StartJobTest extends JobRunner {
 		shadowOf(connectivity).setActiveNetworkInfo(network);
 		click(R.id.btn_splash_no_network);
 		waitFor(IndexActivity.class, "ShowTabCategory");
+		// a later start whose sync fails (the server unreachable) shows the box too
+		server.stop();
+		try {
+			launch();
+			waitFor(IndexActivity.class, "ShowSplash");
+			settle(500);
+			assertEquals(View.VISIBLE, current().findViewById(R.id.no_network_holder).getVisibility());
+		} finally {
+			server = com.dalmeria.stubs.server.StandInServer.start(8089);
+		}
+		click(R.id.btn_splash_no_network);
+		waitFor(IndexActivity.class, "ShowTabCategory");
 	}
 
 	@Test

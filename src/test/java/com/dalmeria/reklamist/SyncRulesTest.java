@@ -28,7 +28,7 @@ public class SyncRulesTest extends JobRunner {
 	private final List<String> mRequests = new ArrayList<String>();
 	private final List<Integer> mProgress = new ArrayList<Integer>();
 
-	/** Answers a manifest of 1201 changed countries and each page with its share of rows (page 2: one DELETE). */
+	/** Answers a manifest of 1201 changed countries and each page with its share of rows (page 2 ends deleting its first). */
 	private HttpServer countriesServer() throws Exception {
 		HttpServer http = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		http.createContext("/", new HttpHandler() {
@@ -45,8 +45,9 @@ public class SyncRulesTest extends JobRunner {
 						int page = Integer.parseInt(path.split("/")[3]);
 						JSONArray records = new JSONArray();
 						for (int i = 0; i < (page < 2 ? 500 : 201); i++) {
-							int id = page * 500 + i + 1;
-							records.put(new JSONObject().put("id", id).put("type", page == 2 && i == 0 ? "DELETE" : "INSERT")
+							boolean delete = page == 2 && i == 200;
+							int id = delete ? 1001 : page * 500 + i + 1;
+							records.put(new JSONObject().put("id", id).put("type", delete ? "DELETE" : "INSERT")
 									.put("fields", new JSONObject().put("id", id).put("name", "Country " + id)));
 						}
 						sync.put("data", new JSONObject().put("table", new JSONArray().put(new JSONObject()

@@ -187,9 +187,9 @@ public class CatalogueFilter {
      */
     private static void showToast(Context context, String message) {
         // One toast is reused, so a new message replaces the one on screen instead of queuing. It
-        // is created with the first context passed in.
+        // is created with the application context, so it keeps no activity.
         if(mToast == null)
-            mToast = Toast.makeText(context, "", Toast.LENGTH_SHORT);
+            mToast = Toast.makeText(context.getApplicationContext(), "", Toast.LENGTH_SHORT);
         mToast.setText(message);
         mToast.show();
     }

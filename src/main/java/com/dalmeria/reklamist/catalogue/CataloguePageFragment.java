@@ -365,7 +365,8 @@ public class CataloguePageFragment
 				lPin.setVisibility(View.VISIBLE);
 			}
 
-			if (lPin.getVisibility() != View.VISIBLE)
+			// A pin whose posted tag is not set yet has no place, so it stays hidden.
+			if (lInfo != null && lPin.getVisibility() != View.VISIBLE)
 				lPin.setVisibility(View.VISIBLE);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -394,13 +395,15 @@ public class CataloguePageFragment
 	}
 
 	/**
-	 * Also stores the result in defaultZoom, which setDefaultZoom reuses later.
+	 * The zoom at which the record's size fits the parent. Also stores the result in defaultZoom,
+	 * which setDefaultZoom reuses later.
 	 */
 	private float getMinZoom() {
-		final float lYearOfBreakthrough = mIsDoublePage ? 2 : 1;
+		// A spread's record already has the spread's width, so both pages fit at the same zoom.
+		final float lYearOfBreakthrough = 1;
 		defaultZoom = Math.min(
-				((View) mTouchImage.getParent()).getMeasuredHeight() * 1F / mImageRecord.mWidth,
-				((View) mTouchImage.getParent()).getMeasuredWidth() * 1F / mImageRecord.mHeight
+				((View) mTouchImage.getParent()).getMeasuredWidth() * 1F / mImageRecord.mWidth,
+				((View) mTouchImage.getParent()).getMeasuredHeight() * 1F / mImageRecord.mHeight
 
 				) * lYearOfBreakthrough;
 		return defaultZoom;

@@ -63,7 +63,8 @@ public class CompaniesActivity extends AppActivity {
 			prev = null,
 			group = null;
 
-		int position = 0;
+		// -1 so the first item opens a row at cell-0, with or without a heading.
+		int position = -1;
 		for (Record item : companies) {
 			ImageRecord image = new ImageRecord(item.get("logo"), size, size, false, "wrap");
 			image.setMaximumDensity(2.f);

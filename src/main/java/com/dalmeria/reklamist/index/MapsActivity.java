@@ -102,10 +102,9 @@ public class MapsActivity extends AppActivity{
 			@Override
 			protected void onClickConfirmed(View view, Marker marker) {
 				marker.getSnippet();
-				// The digits after the first character of the marker id are used as an index into
-				// mPinSnippets. This lines up only because finished() adds markers in list order.
-				int id = Integer.valueOf(marker.getId().substring(1));
-				int companyId = mPinSnippets.get(id).getCompanyId();
+				// The marker's snippet, as finished() stored it, gives the company. Marker ids
+				// keep counting across maps, so they are no index into mPinSnippets.
+				int companyId = mPinHashes.get(marker).getCompanyId();
 				showCompanyDetaiils(companyId);
 			}
 		};
@@ -179,10 +178,11 @@ public class MapsActivity extends AppActivity{
 					&& !allPins.contains(logoUrl)) allPins.add(logoUrl);
 		}
 		// finished() runs once every pin download has ended, whether it succeeded or failed. With
-		// no pin URLs it runs immediately.
+		// no pin URLs it runs immediately. This map's downloads share one counter.
+		final int[] loaded = {0};
 		if (allPins.size()>0) for (final String pinIcon : allPins) {
 			ImageRecord ir = new ImageRecord(pinIcon, 48, 48, true, "clip");
-			ir.getDrawable(context(), new RemoteCachingImageListener(allPins.size()) {
+			ir.getDrawable(context(), new RemoteCachingImageListener(allPins.size(), loaded) {
 				@Override
 				protected void onMarkerReceived(BitmapDrawable drawable) {
 					for (PinSnippet pinsnippet : mPinSnippets) {
@@ -214,25 +214,27 @@ public class MapsActivity extends AppActivity{
 			mPinHashes.put(marker, snippet);
 		}
 		if (mPinSnippets.size()>0){
-			// One pin makes the bounds a single point, so it gets a far larger padding than the
-			// 50px used for several pins.
-			int padding = mPinSnippets.size() > 1 ? 50 : 5000;
+			// One pin makes the bounds a single point, which no padding fits into the map, so
+			// that point is centred at the street zoom of __ShowLocation; several pins get 50px.
+			int padding = 50;
 			LatLngBounds bounds = builder.build();
-			CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, padding);
+			CameraUpdate cu = mPinSnippets.size() > 1 ? CameraUpdateFactory.newLatLngBounds(bounds, padding)
+					: CameraUpdateFactory.newLatLngZoom(bounds.northeast, 15f);
 			mGoogleMap.animateCamera(cu);
 		}
 	}
 	/**
-	 * Counts finished downloads across all listener instances through the static mLoaded, with
-	 * errors counted too. When the count reaches the item count, onComplete fires on that listener
-	 * and the counter goes back to 0 for the next batch.
+	 * Counts finished downloads across the listener instances of one batch through the counter
+	 * they share, with errors counted too. When the count reaches the item count, onComplete fires
+	 * on that listener and the counter goes back to 0.
 	 */
 	private abstract static class RemoteCachingImageListener implements TaskListener<BitmapDrawable>{
-		private static int mLoaded = 0;
+		private final int[] mLoaded;
 		private final int mSize;
-		public RemoteCachingImageListener(int itemCount) {
+		public RemoteCachingImageListener(int itemCount, int[] loaded) {
 			super();
 			this.mSize = itemCount;
+			this.mLoaded = loaded;
 		}
 		@Override
 		public final void onSuccess(BitmapDrawable drawable) {
@@ -244,9 +246,9 @@ public class MapsActivity extends AppActivity{
 			isCompleted();
 		}
 		private void isCompleted(){
-			if(++mLoaded == mSize){
+			if(++mLoaded[0] == mSize){
 				onComplete();
-				mLoaded = 0;
+				mLoaded[0] = 0;
 			}
 		}
 		protected abstract void onMarkerReceived(BitmapDrawable drawable);
@@ -326,8 +328,8 @@ public class MapsActivity extends AppActivity{
 					try {
 						/** Only the first leg of the first route is used */
 						JSONArray jRoutes = json.getJSONArray("routes");
-						// An empty routes or legs array throws JSONException, which is caught, so
-						// an empty polyline is returned and drawn.
+						// An empty routes or legs array throws JSONException, which is passed on,
+						// so the error toast shows and the drawn route stays.
 						JSONArray jLegs = jRoutes.getJSONObject(0).getJSONArray("legs");
 						JSONObject jLeg = jLegs.getJSONObject(0);
 						int distanceInMetres = jLeg.getJSONObject("distance").getInt("value");
@@ -357,9 +359,11 @@ public class MapsActivity extends AppActivity{
 						return polylineObject;
 					} catch (JSONException e) {
 						e.printStackTrace();
+						throw e;
 					}
 				} else Log.d("MapsActivity", "No JSON!");
-				return polylineObject;
+				// No JSON is an error too, shown as such.
+				throw new JSONException("No JSON!");
 			}
 			@Override
 			protected void onSuccess(PolylineOptions options) {

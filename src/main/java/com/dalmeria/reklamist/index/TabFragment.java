@@ -56,8 +56,13 @@ public class TabFragment extends DalmeriaFragment<DalmeriaActivity> {
   @Override
   public void onDestroyView(){
     super.onDestroyView();
-    // Once cleared, a later onCreateView finds mData null and leaves the pager empty.
+    // The data stays for a later onCreateView, so a view made again fills its pager.
     mPager = null;
+  }
+
+  @Override
+  public void onDestroy(){
+    super.onDestroy();
     mData = null;
   }
 }

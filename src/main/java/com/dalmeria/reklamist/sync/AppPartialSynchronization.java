@@ -95,6 +95,17 @@ public class AppPartialSynchronization extends PartialSynchronization {
 	@Override
 	protected void onError() {
 		LogCat.debug( "onError invoked" );
+		// On the splash a failed run, on any launch, shows the no-network box and its retry. This
+		// runs in the task, so the views are changed on the UI thread.
+		if ( getContext() instanceof AppActivity ) {
+			( (AppActivity)getContext() ).runOnUiThread( new Runnable() {
+
+				@Override
+				public void run() {
+					onNetworkUnavailable();
+				}
+			} );
+		}
 	}
 
 	@Override

@@ -88,11 +88,13 @@ public class SingleTablePartialSynchronization {
 					switch ( current.getType() ) {
 						case SynchronizationRecord.INSERT:
 						case SynchronizationRecord.UPDATE:
-							// Inserts and updates are collected and saved in one batch after the
-							// loop. Deletes run at once, so they happen before that save.
+							// Inserts and updates are collected and saved in one batch. A delete
+							// first saves the rows collected before it, so the changes keep their order.
 							records.add( current.getFields() );
 							break;
 						case SynchronizationRecord.DELETE:
+							model.saveAll( records );
+							records.clear();
 							model.delete( current.getId() );
 							break;
 					}

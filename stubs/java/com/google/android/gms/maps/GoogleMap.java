@@ -50,7 +50,8 @@ public class GoogleMap {
 	private InfoWindowAdapter mAdapter;
 	private Marker mShownMarker;
 	private View mInfoWindow;
-	private int mMarkerCount;
+	/** As on the real map, marker ids count on across the maps of a process. */
+	private static int mMarkerCount;
 
 	GoogleMap(Context context) {
 		mView = new FrameLayout(context) {
@@ -87,8 +88,14 @@ public class GoogleMap {
 		};
 	}
 
-	/** Moves the camera at once. Bounds need the map laid out, since the zoom depends on its size. */
+	/**
+	 * Moves the camera at once. Bounds need the map laid out, since the zoom depends on its size; as
+	 * on the real map, a padding that leaves no room throws.
+	 */
 	public void animateCamera(CameraUpdate update) {
+		if (update.bounds != null && Math.min(mView.getWidth(), mView.getHeight()) - 2 * update.padding <= 0) {
+			throw new IllegalStateException("Error using newLatLngBounds(LatLngBounds, int): View size is too small after padding is applied.");
+		}
 		if (update.bounds == null) {
 			mX = Projection.x(update.target);
 			mY = Projection.y(update.target);
@@ -122,7 +129,7 @@ public class GoogleMap {
 		mAdapter = adapter;
 	}
 
-	/** Adds the marker's view; markers get the ids "m0", "m1", ... in the order they are added. */
+	/** Adds the marker's view; markers get the ids "m0", "m1", ... in the order they are added in the process. */
 	public Marker addMarker(MarkerOptions options) {
 		return new Marker(this, "m" + mMarkerCount++, options, mView);
 	}

@@ -3,9 +3,15 @@ package com.dalmeria.reklamist;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -20,24 +26,31 @@ import com.dalmeria.studio.DalmeriaActivity;
 import com.dalmeria.studio.DevelopmentActivity;
 import com.dalmeria.studio.LogCat;
 import com.dalmeria.studio.Rule;
+import com.dalmeria.studio.TaskListener;
+import com.dalmeria.studio.data.ImageRecord;
 import com.dalmeria.studio.data.Record;
 import com.dalmeria.studio.data.RecordSet;
 import com.dalmeria.studio.data.RecordSetAdapter;
 import com.dalmeria.studio.data.RecordSetPaginator;
 import com.dalmeria.studio.data.SharedStorage;
+import com.dalmeria.studio.view.HorizontalListView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 13, the development screen, and job 14: RecordSetPaginator and Rule (RemoteContent and Synchronization: SynchronizationTest). */
+/** Job 13, the development screen, and job 14: RecordSetPaginator, RecordSetAdapter, ImageRecord and Rule (RemoteContent and Synchronization: SynchronizationTest). */
 public class FrameworkTest extends JobRunner {
 	@Test
 	public void headerTapOpensTheDevelopmentScreenAtDebugLevelFour() throws Exception {
@@ -109,6 +122,105 @@ public class FrameworkTest extends JobRunner {
 	}
 
 	@Test
+	public void adapterListsRecordsAddedLaterAndTapsGiveTheirRecord() throws Exception {
+		DalmeriaActivity activity = screen();
+		ListView list = new ListView(activity);
+		activity.getSlidingMenu().setContent(list);
+		TextView header = new TextView(activity), footer = new TextView(activity);
+		header.setText("header");
+		footer.setText("footer");
+		list.addHeaderView(header);
+		list.addFooterView(footer);
+		final List<String> clicked = new ArrayList<String>();
+		RecordSetAdapter adapter = new RecordSetAdapter(activity, new RecordSet(), R.layout.z__menu_right_item, list, false) {
+			@Override
+			public void onItemClicked(View content, Record item) { clicked.add(item.get("city")); }
+		};
+		adapter.add(rows(0, 3));
+		settle(100);
+		// header, three records, footer
+		for (int i = 0; i < 5; i++)
+			tap(list.getChildAt(i));
+		assertEquals(Arrays.asList("City 0", "City 1", "City 2"), clicked);
+		// after set(), add and clear change the shown records
+		adapter.set(rows(5, 2));
+		adapter.add(rows(9, 1));
+		assertEquals(5, list.getCount());
+		adapter.clear();
+		assertEquals(2, list.getCount());
+		// a horizontal list reports the tapped row's views
+		HorizontalListView row = new HorizontalListView(activity, null);
+		activity.getSlidingMenu().setContent(row);
+		new RecordSetAdapter(activity, rows(0, 3), R.layout.z__menu_right_item, row, false) {
+			@Override
+			public void onClick(Record item, Integer index, View view, View superview) {
+				clicked.add(item.get("city") + ": " + ((TextView) view.findViewById(R.id.city)).getText());
+			}
+		};
+		settle(100);
+		tap(row.getChildAt(0));
+		assertEquals("City 0: City 0", clicked.get(3));
+	}
+
+	@Test
+	public void oneTimeRowsShowTheirRecordAfterScrollingAndRemoval() throws Exception {
+		DalmeriaActivity activity = screen();
+		ListView list = new ListView(activity);
+		FrameLayout frame = new FrameLayout(activity);
+		frame.addView(list, new FrameLayout.LayoutParams(-1, 120));
+		activity.getSlidingMenu().setContent(frame);
+		RecordSet images = new RecordSet();
+		for (int i = 0; i < 20; i++)
+			images.add(new Record("image", new ImageRecord("/none/" + i + ".png", 40, 40, false, "match")));
+		RecordSetAdapter adapter = new RecordSetAdapter(activity, images, R.layout.z__grid_item, list, true);
+		// rows come back in views other rows had
+		for (int at : new int[] {19, 8, 0}) {
+			settle(100);
+			list.setSelection(at);
+		}
+		settle(100);
+		assertEquals("/none/0.png", list.getChildAt(0).findViewById(R.id.image).getContentDescription());
+		adapter.remove(0);
+		settle(100);
+		assertEquals("/none/1.png", list.getChildAt(0).findViewById(R.id.image).getContentDescription());
+	}
+
+	@Test
+	public void imageLoadsAreCancelledByUrlAndReportEachTimeOffline() throws Exception {
+		DalmeriaActivity activity = screen();
+		final List<BitmapDrawable> loaded = new ArrayList<BitmapDrawable>();
+		TaskListener<BitmapDrawable> listener = new TaskListener<BitmapDrawable>() {
+			public void onSuccess(BitmapDrawable result) { loaded.add(result); }
+			public void onError(int code) {}
+		};
+		// a local file with no size given comes whole
+		File file = new File(activity.getCacheDir(), "local.png");
+		FileOutputStream out = new FileOutputStream(file);
+		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		new ImageRecord(file.getPath(), null, null, false, null).getDrawable(activity, listener);
+		settle(300);
+		assertEquals(40, loaded.remove(0).getBitmap().getWidth());
+		// a running download is cancelled by its URL, or with all the others
+		ImageRecord image = new ImageRecord("http://localhost:8089/img/cover1.png", 50, 50, false, "clip");
+		image.getDrawable(activity, listener);
+		assertTrue(ImageRecord.cancelLoading(image.getURL()));
+		image.getDrawable(activity, listener);
+		ImageRecord.stopAllThreads();
+		settle(500);
+		assertTrue(loaded.isEmpty());
+		// offline each load reports, from the cache or without one
+		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		for (int i = 0; i < 3; i++) {
+			if (i == 2)
+				image.disableCache();
+			image.getDrawable(activity, listener);
+			settle(200);
+		}
+		assertEquals(3, loaded.size());
+	}
+
+	@Test
 	public void rulesCheckPreparedFields() throws Exception {
 		DalmeriaActivity activity = screen();
 		LinearLayout form = new LinearLayout(activity);
@@ -142,6 +254,16 @@ public class FrameworkTest extends JobRunner {
 		controller = Robolectric.buildActivity(DevelopmentActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), DevelopmentActivity.class).putExtra("_action", "Index")).setup();
 		return (DalmeriaActivity) controller.get();
+	}
+
+	/** A finger's tap through the window at the view's centre. */
+	private static void tap(View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		long now = SystemClock.uptimeMillis();
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+			view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2, 0));
+		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
 	}
 
 	private static View field(DalmeriaActivity activity, LinearLayout form, View field, Rule... rules) {

@@ -632,7 +632,8 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 		int imageWidth = options.outWidth;
 		int imageHeight = options.outHeight;
 	 
-		if (imageHeight>width || imageWidth>height) {
+		if ((width > 0 || height > 0) && (imageWidth>width || imageHeight>height)) {
+			// A size of 0 leaves its side out, and with neither side the file is decoded whole.
 			// Ratios are rounded. BitmapFactory lowers a non-power-of-two sample size to a power
 			// of two, so 3 decodes as 2.
 			final int halfWidth = Math.round(((float)imageWidth) / ((float)width));
@@ -682,9 +683,9 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 
 			// Check if network is available, if not, use only cache
 			if (!Global.hasNetworkConnection(context)) {
-				// The cache-only task is built here but started below. If the file cannot be read,
-				// it still returns a BitmapDrawable wrapping a null bitmap, so onComplete never
-				// gets null from this path.
+				// The cache-only task is built here but started below. If the file cannot be read
+				// or the cache is disabled, it still returns a BitmapDrawable wrapping a null
+				// bitmap, so onComplete never gets null from this path.
 				mTask = new AsyncTask<Object, File, BitmapDrawable>() {
 
 					@Override
@@ -695,7 +696,7 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 						setAnimation(0);
 						Bitmap drawable = null;
 						try {
-							drawable = readBitmapFromFile(cache);
+							if (cache != null) drawable = readBitmapFromFile(cache);
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -705,11 +706,13 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 
 					@Override
 					protected void onCancelled() {
+						mTasks.remove(mURL);
 						cancelLoading();
 					}
 
 					@Override
 					protected void onPostExecute(BitmapDrawable result) {
+						mTasks.remove(mURL);
 						imageDownloadListener.onComplete(result, true);
 						cancelLoading();
 					}
@@ -778,9 +781,10 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
                 }
 			}
 
-			// Start the task unless one is already registered for this URL
+			// Register the task unless one is already registered for this URL. Only the cache-only
+			// task is started here; the network task above is running already.
 			if (!mTasks.containsKey(mURL))  {
-				try { mTask.execute(); mTasks.put(mURL, mTask); }
+				try { if (mTask.getStatus() == AsyncTask.Status.PENDING) mTask.execute(); mTasks.put(mURL, mTask); }
 				catch (Exception e) { }
 			}
 		}
@@ -944,8 +948,8 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 		this.mFormat = iFormat;
 	}
 
-	public Integer getFormat() {
-		return mQuality;
+	public Bitmap.CompressFormat getFormat() {
+		return mFormat;
 	}
 
 	public void setAnimation(Animation iAnimation) {
@@ -1003,7 +1007,7 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 	}
 	
 	@Override
-	public boolean isEmpty() { return  mURL == null || mURL == "" ; }
+	public boolean isEmpty() { return  mURL == null || mURL.equals("") ; }
 	
 	/**
 	 * This removes the entry first, then cancels only a running task. A pending or finished task
@@ -1040,8 +1044,8 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 		// Entries are cancelled but left in mTasks.
 		if (mTasks == null || mTasks.size() <= 0) return;
 		else {
-			for (int i = 0; i < mTasks.size(); i++) {
-				if (mTasks.get(i) != null) { ((AsyncTask<Object, File, BitmapDrawable>) mTasks.get(i)).cancel(true); }
+			for (Object task : mTasks.values()) {
+				if (task != null) { ((AsyncTask<Object, File, BitmapDrawable>) task).cancel(true); }
 			}
 		}
 	}

@@ -89,8 +89,8 @@ public class RecordSetAdapter extends ArrayAdapter<Record> {
 	 */
 	private boolean oneGetView;
 
-	//Used when oneTime is set true.
-	private HashMap<Integer, Boolean> getViewMap;
+	//Used when oneTime is set true: the view each position's record was last mapped onto.
+	private HashMap<Integer, View> getViewMap;
 
 	public RecordSetAdapter() {
 		this(null, null, 0, null, false);
@@ -114,11 +114,11 @@ public class RecordSetAdapter extends ArrayAdapter<Record> {
 		final int sizeOfData = mRecords.size();
 		if(oneTime){
 			oneGetView = true;
-			getViewMap = new HashMap<Integer, Boolean>();
+			getViewMap = new HashMap<Integer, View>();
 			// Every position present at construction starts as not yet mapped. Positions added
 			// later have no entry, and getView treats them the same way.
 			for(int i=0; i<sizeOfData; i++)
-				getViewMap.put(i, false);
+				getViewMap.put(i, null);
 		}
 		
 		//if user has not set mEmpty flag, then unless
@@ -128,11 +128,9 @@ public class RecordSetAdapter extends ArrayAdapter<Record> {
 			// adapter.
 			Log.w("RecordSetAdapter", "Empty list is not set, please use RecordSetAdapter.setEmpty(int). Set to 0 to disable this warning.");
 		}
-		mListView.setVisibility(View.VISIBLE);
-		// The binding block below runs only when showEmptyText returns false, meaning the list
-		// holds at least one record. An adapter created with no records is not attached to the
-		// view here.
-		if(!showEmptyText())
+		if(mListView != null) mListView.setVisibility(View.VISIBLE);
+		// The list is bound below even with no records, so records added later appear.
+		showEmptyText();
 		try{
 			// The footer is created before any binding because addFooterView has to come before
 			// setAdapter on a ListView.
@@ -175,7 +173,10 @@ public class RecordSetAdapter extends ArrayAdapter<Record> {
 				((ListView)mListView).setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        onItemClicked(view, RecordSetAdapter.this.mRecords.get(position));
+						// Positions count the header rows first; header and footer rows hold no record.
+						position -= ((ListView) mListView).getHeaderViewsCount();
+						if(position >= 0 && position < RecordSetAdapter.this.mRecords.size())
+							onItemClicked(view, RecordSetAdapter.this.mRecords.get(position));
                     }
 				});
 			}else if(listView instanceof Spinner){
@@ -186,7 +187,7 @@ public class RecordSetAdapter extends ArrayAdapter<Record> {
 				getSpinner().setOnItemSelectedListener(new Spinner.OnItemSelectedListener(){
 					@Override
 					public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-						RecordSetAdapter.this.onClick(records.get(pos), pos, view, null);
+						RecordSetAdapter.this.onClick(RecordSetAdapter.this.mRecords.get(pos), pos, view, null);
 					}
 
 					@Override
@@ -275,8 +276,12 @@ public class RecordSetAdapter extends ArrayAdapter<Record> {
 		notifyDataSetChanged();
 	}
 	
+	/**
+	 * The records are copied into the adapter's own list, the one ArrayAdapter's add and clear
+	 * change.
+	 */
 	public void set(RecordSet data){
-		mRecords = data;
+		if(data != mRecords){ mRecords.clear(); mRecords.addAll(data); }
 		notifyDataSetChanged();
 	}
 
@@ -345,7 +350,7 @@ public class RecordSetAdapter extends ArrayAdapter<Record> {
 			final Object tag = item.getValue();
 			if(!(tag instanceof ImageRecord))continue;
 			final String url = ((ImageRecord)tag).getURL();
-			if(url=="")continue;
+			if("".equals(url))continue;
 			ImageRecord.cancelLoading(url);
 		}
 
@@ -392,14 +397,15 @@ public class RecordSetAdapter extends ArrayAdapter<Record> {
 
 		//now the real job, find a suitable View of itemToApply
 		if(oneGetView){
-			//perform data-mapping once only
-			if(!Boolean.TRUE.equals(getViewMap.get(position))){
-				// Boolean.TRUE.equals also treats a missing entry as not yet mapped.
+			//perform data-mapping once only, unless the view was mapped for another position since
+			if(getViewMap.get(position) != convertView){
+				// A missing entry is null, never the view, so it counts as not yet mapped.
 				mContext.applyRecordOnLayout(
 						record
 						, getItemToApply(record, convertView)
 						);
-				getViewMap.put(position, true);
+				getViewMap.values().remove(convertView);
+				getViewMap.put(position, convertView);
 			}
 		}else
 			//perform data-mapping every time view is made
@@ -412,12 +418,12 @@ public class RecordSetAdapter extends ArrayAdapter<Record> {
 		final View jView = convertView; 
 
 		// The constructor only sets the adapter on a HorizontalListView, so its click listener is
-		// registered here. Each call replaces the previous listener.
+		// registered here. Each call replaces the previous listener, which reports the tapped row.
 		if(this.mListView instanceof HorizontalListView) {
 			((HorizontalListView) mListView).setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
                 public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
-					onClick(RecordSetAdapter.this.mRecords.get(position), position, item, jView);
+					onClick(RecordSetAdapter.this.mRecords.get(position), position, arg1.findViewById(item.getId()), arg1);
                 }
 			});
 		}
@@ -524,7 +530,9 @@ public class RecordSetAdapter extends ArrayAdapter<Record> {
 
 	@Override
     public void notifyDataSetChanged() {
-	    // Runs after every change, so the empty view follows add, set, remove and clear.
+	    // Runs after every change, so the empty view follows add, set, remove and clear, and oneTime
+	    // rows are mapped again for the records now at their positions.
+	    if(oneGetView) getViewMap.clear();
 	    super.notifyDataSetChanged();
 		showEmptyText();
     }

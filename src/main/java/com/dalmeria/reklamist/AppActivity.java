@@ -202,7 +202,10 @@ public class AppActivity extends DalmeriaActivity {
 						// stays open.
 						if(isFilesafe(name)){
 							File folder = new File(path + "/" + name.trim());
-							folder.mkdirs();
+							if(!folder.mkdirs()){
+								showToast(R.string.Folder_could_not_be_created);
+								return;
+							}
 							dialog.dismiss();
 							appendFolderToMenu(folder);
 							showToast(getString(R.string.folder_make_succesfull));

@@ -103,10 +103,9 @@ public class RightMenu {
 					final RecordSet cities = new PostCodes(context).getMatchingPostCodes(text
 							.toString());
 
-					// The adapter is created on the first search and reused; later searches only
-					// replace its data. One made with no matches is not attached to the list, so it
-					// is made again.
-					if (mPostCodeAdapter == null || mPostCodeAdapter.getListView().getAdapter() == null) {
+					// The adapter is created on the first search and reused. Later searches only
+					// replace its data.
+					if (mPostCodeAdapter == null) {
 						mPostCodeAdapter = new RecordSetAdapter(context, cities,
 								R.layout.z__menu_right_item, R.id.listPostCodes, false) {
 

@@ -579,15 +579,16 @@ public abstract class Synchronization extends XMLNode {
 				for (int i = 0; i < amount; i++) {
 					final SynchronizationRecord syncRecord = mRecords.get(i);
 					final Integer type = syncRecord.mType;
-					// Deletes run immediately, in feed order, while inserts and updates are
-					// collected and saved in one batch after the loop, so every delete happens
-					// before any save.
+					// Inserts and updates are collected and saved in one batch. A delete first
+					// saves the records collected before it, so the changes keep their feed order.
 					switch (type) {
 					case SynchronizationRecord.UPDATE: // update
 					case SynchronizationRecord.INSERT:
 						records.add(syncRecord.mFields);
 						break;
 					case SynchronizationRecord.DELETE: {
+						model.saveAll(records);
+						records.clear();
 						model.delete(syncRecord.mId);
 						break;
 					}

@@ -164,7 +164,7 @@ public class FoldersTest extends JobRunner {
 		startToDashboard();
 		click(R.id.txt_left_menu_add_folder);
 		refused(R.id.edit_add_folder_name, "", "Please supply a name", "a/b", "Please use only letters, numbers and spaces",
-				"default", "This folder already exists");
+				"default", "This folder already exists", TOO_LONG, "The folder could not be created");
 		// the keyboard's Go does what the button does
 		type(R.id.edit_add_folder_name, "Shop 2");
 		((EditText) getLatestDialog().findViewById(R.id.edit_add_folder_name)).onEditorAction(EditorInfo.IME_ACTION_GO);

@@ -80,6 +80,9 @@ public class MapsTest extends JobRunner {
 		// finger taps through the window: a pin at the top edge (its popup would stand above the map) is centred
 		tap(screen, markers.get(3));
 		assertEquals("Maxi Market Novi Sad", ((TextView) map.findViewById(R.id.title)).getText().toString());
+		for (long end = System.currentTimeMillis() + 10000; !(((ImageView) map.findViewById(R.id.icon)).getDrawable() instanceof BitmapDrawable)
+				&& System.currentTimeMillis() < end;)
+			step();
 		assertTrue(((ImageView) map.findViewById(R.id.icon)).getDrawable() instanceof BitmapDrawable);
 		tap(screen, map.findViewById(R.id.btn_direction));
 		assertRoute(map, 45.2551, 19.8452);
@@ -147,10 +150,13 @@ public class MapsTest extends JobRunner {
 	@Test
 	public void laterMapsShowTheirPinsAndCompaniesAndOneStoreCloseUp() throws Exception {
 		startToDashboard();
+		// Apoteka's pin is missing on the server: the map shows the pins all the same
+		new StoreModel(current()).save(new Record("id", 6, "pin", "http://localhost:8089/none.png"));
 		click(R.id.headerBtn_map);
 		await((ViewGroup) waitFor(MapsActivity.class, "ShowMap").findViewById(R.id.map), Marker.class, 5);
-		// Apoteka's pin is missing on the server: Fashion's map is left waiting for it
-		new StoreModel(current()).save(new Record("id", 6, "pin", "http://localhost:8089/none.png"));
+		// Now it comes from a server that never answers: Fashion's map is left waiting for it
+		java.net.ServerSocket silent = new java.net.ServerSocket(0);
+		new StoreModel(current()).save(new Record("id", 6, "pin", "http://127.0.0.1:" + silent.getLocalPort() + "/pin.png"));
 		categoryMap(2);
 		settle(1000);
 		// Electronics: Tehno Plus's one store, centred close up, opens its company
@@ -167,6 +173,7 @@ public class MapsTest extends JobRunner {
 		tap(screen, pin);
 		tap(screen, map.findViewById(R.id.btn_details));
 		assertEquals("Tehno Plus", ((TextView) waitFor(CompaniesActivity.class, "Details").findViewById(R.id.header_text)).getText().toString());
+		silent.close();
 	}
 
 	/** The map of the left menu's category at that index. */

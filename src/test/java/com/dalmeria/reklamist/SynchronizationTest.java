@@ -113,13 +113,15 @@ public class SynchronizationTest extends JobRunner {
 		try {
 			answer("/sync", OK + "'sync':{'time':'" + TIME + "','changes':5,'data':{'table':["
 					+ "{'name':'faqs','cache':0,'records':{'record':[{'id':9101,'type':'INSERT','fields':{'question':'New?','ordering':1}},"
-					+ "{'id':9102,'type':'UPDATE','fields':{'question':'Changed?'}},{'id':9103,'type':'DELETE'}]}},"
+					+ "{'id':9102,'type':'UPDATE','fields':{'question':'Changed?'}},{'id':9103,'type':'DELETE'},"
+					+ "{'id':9104,'type':'INSERT','fields':{'question':'Brief?'}},{'id':9104,'type':'DELETE'}]}},"
 					+ "{'name':'countries','cache':0,'records':{'record':[{'id':9009,'type':'INSERT','fields':{'name':'Xland'}}]}},"
 					+ "{'name':'unknown','cache':0,'records':{'record':[{'id':1,'type':'INSERT','fields':{}}]}}]}}}");
 			sync().execute(null, listener());
 			assertEquals("New?", row(faqs, "`id` = 9101").get("question"));
 			assertEquals("Changed? Kept", row(faqs, "`id` = 9102").get("question") + " " + row(faqs, "`id` = 9102").get("answer"));
 			assertNull(row(faqs, "`id` = 9103"));
+			assertNull(row(faqs, "`id` = 9104"));
 			assertEquals("Xland", row(countries, "`id` = 9009").get("name"));
 			assertEquals(TIME, SharedStorage.getString(context, "sync_time", null));
 			// the next run asks for the changes since the stored time
@@ -127,7 +129,7 @@ public class SynchronizationTest extends JobRunner {
 			sync().execute(null, listener());
 			assertEquals(Arrays.asList("POST /sync/time:19700101000000 device=d1", "POST /sync/time:" + TIME + " device=d1"), requests);
 		} finally {
-			for (int id : new int[] {9101, 9102, 9103})
+			for (int id : new int[] {9101, 9102, 9103, 9104})
 				faqs.delete(id);
 			countries.delete(9009);
 		}

@@ -108,6 +108,11 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 			if (mOnLoadingCompleteListener != null)
 				mOnLoadingCompleteListener.onSuccess(bitmapDrawable);
 		}
+
+		/** A load that failed; the default tells the completion listener. */
+		public void onError() {
+			logError();
+		}
 	}
 	
 	// Listener interface
@@ -764,11 +769,11 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 								getDrawable(context, imageDownloadListener, iteration + 1);
 							} catch (IOException e) {
 								e.printStackTrace();
-								logError();
+								imageDownloadListener.onError();
 							}
 						} else {
 							LogCat.warning("Image record could not apply bitmap after " + (iteration + 1) + " tries: " + mURL);
-							logError();
+							imageDownloadListener.onError();
 						}
 					}
 				};
@@ -1032,6 +1037,11 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 				@Override
 				public void onComplete(BitmapDrawable iDrawable, boolean iSynchronized) {
 					if (iTaskListener != null) iTaskListener.onSuccess(iDrawable);
+				}
+
+				@Override
+				public void onError() {
+					if (iTaskListener != null) iTaskListener.onError(-1);
 				}
 			}, 0);
 		} catch (IOException e) {

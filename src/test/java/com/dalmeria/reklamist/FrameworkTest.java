@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -42,12 +40,10 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 13, the development screen, and job 14: RecordSetPaginator, RecordSetAdapter, ImageRecord and Rule (RemoteContent and Synchronization: SynchronizationTest). */
@@ -75,10 +71,7 @@ public class FrameworkTest extends JobRunner {
 	@Test
 	public void paginatorLoadsTheNextPageAtTheEndOfTheList() throws Exception {
 		DalmeriaActivity activity = screen();
-		ListView list = new ListView(activity);
-		FrameLayout frame = new FrameLayout(activity);
-		frame.addView(list, new FrameLayout.LayoutParams(-1, 120));
-		activity.getSlidingMenu().setContent(frame);
+		ListView list = shortList(activity);
 		final TextView footer = new TextView(activity);
 		final List<Integer> offsets = new ArrayList<Integer>();
 		final boolean[] down = {true};
@@ -140,7 +133,7 @@ public class FrameworkTest extends JobRunner {
 		settle(100);
 		// header, three records, footer
 		for (int i = 0; i < 5; i++)
-			tap(list.getChildAt(i));
+			tap(activity, list.getChildAt(i));
 		assertEquals(Arrays.asList("City 0", "City 1", "City 2"), clicked);
 		// after set(), add and clear change the shown records
 		adapter.set(rows(5, 2));
@@ -158,17 +151,14 @@ public class FrameworkTest extends JobRunner {
 			}
 		};
 		settle(100);
-		tap(row.getChildAt(0));
+		tap(activity, row.getChildAt(0));
 		assertEquals("City 0: City 0", clicked.get(3));
 	}
 
 	@Test
 	public void oneTimeRowsShowTheirRecordAfterScrollingAndRemoval() throws Exception {
 		DalmeriaActivity activity = screen();
-		ListView list = new ListView(activity);
-		FrameLayout frame = new FrameLayout(activity);
-		frame.addView(list, new FrameLayout.LayoutParams(-1, 120));
-		activity.getSlidingMenu().setContent(frame);
+		ListView list = shortList(activity);
 		RecordSet images = new RecordSet();
 		for (int i = 0; i < 20; i++)
 			images.add(new Record("image", new ImageRecord("/none/" + i + ".png", 40, 40, false, "match")));
@@ -256,14 +246,13 @@ public class FrameworkTest extends JobRunner {
 		return (DalmeriaActivity) controller.get();
 	}
 
-	/** A finger's tap through the window at the view's centre. */
-	private static void tap(View view) {
-		int[] at = new int[2];
-		view.getLocationInWindow(at);
-		long now = SystemClock.uptimeMillis();
-		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
-			view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2, 0));
-		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+	/** A list 120 px high as the screen's content. */
+	private static ListView shortList(DalmeriaActivity activity) {
+		ListView list = new ListView(activity);
+		FrameLayout frame = new FrameLayout(activity);
+		frame.addView(list, new FrameLayout.LayoutParams(-1, 120));
+		activity.getSlidingMenu().setContent(frame);
+		return list;
 	}
 
 	private static View field(DalmeriaActivity activity, LinearLayout form, View field, Rule... rules) {

@@ -175,4 +175,17 @@ public abstract class JobRunner {
 	protected String text(int id) {
 		return ((android.widget.TextView) current().findViewById(id)).getText().toString();
 	}
+
+	/** A finger's tap through the window at the view's drawn centre, which must be on screen. */
+	protected static void tap(Activity screen, View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		int x = at[0] + view.getWidth() / 2, y = at[1] + view.getHeight() / 2;
+		android.graphics.Rect shown = new android.graphics.Rect();
+		assertTrue("not drawn at " + x + "," + y, view.getGlobalVisibleRect(shown) && shown.contains(x, y));
+		long now = android.os.SystemClock.uptimeMillis();
+		screen.getWindow().getDecorView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		screen.getWindow().getDecorView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+	}
 }

@@ -11,8 +11,6 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -38,14 +36,12 @@ import com.google.android.gms.maps.model.Polyline;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 8: the stores of the shown catalogues on the map, info windows, company details and routes. */
@@ -215,18 +211,6 @@ public class MapsTest extends JobRunner {
 		assertEquals("the app's blue", map.getResources().getColor(R.color.blue), ((Polyline) views(map, Polyline.class).get(0).getTag()).getColor());
 	}
 
-	/** A finger's tap through the window at the view's drawn centre, which must be on screen. */
-	private static void tap(Activity screen, View view) {
-		int[] at = new int[2];
-		view.getLocationInWindow(at);
-		int x = at[0] + view.getWidth() / 2, y = at[1] + view.getHeight() / 2;
-		Rect shown = new Rect();
-		assertTrue("not drawn at " + x + "," + y, view.getGlobalVisibleRect(shown) && shown.contains(x, y));
-		long now = SystemClock.uptimeMillis();
-		screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-	}
 
 	private static String ids(RecordSet records) {
 		StringBuilder ids = new StringBuilder();

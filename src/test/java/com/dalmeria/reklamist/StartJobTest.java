@@ -34,7 +34,10 @@ public class StartJobTest extends JobRunner {
 		loaded.setAccessible(true);
 		loaded.set(null, false);
 		launch();
-		Activity splash = waitFor(IndexActivity.class, "ShowSplash");
+		// the splash is taken as it opens: a fast sync may already be finishing it
+		follow();
+		Activity splash = current();
+		assertEquals("ShowSplash", splash.getIntent().getStringExtra("_action"));
 		assertNotNull(splash.findViewById(R.id.txt_intro));
 		IndexActivity dashboard = (IndexActivity) waitFor(IndexActivity.class, "ShowTabCategory");
 		assertTrue(splash.isFinishing());

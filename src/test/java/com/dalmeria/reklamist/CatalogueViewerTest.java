@@ -111,8 +111,12 @@ public class CatalogueViewerTest extends JobRunner {
 		click(R.id.btn_favorites);
 		assertEquals(R.drawable.tab_ic_fav_active, shadowOf(favourite.getCompoundDrawables()[0]).getCreatedFromResId());
 		assertEquals(viewer.getString(R.string.Catalogue_has_been_successfully_saved_into_your_favorites), ShadowToast.getTextOfLatestToast());
-		// share: the cached image of the page shown, with its text
-		settle(300);
+		// share: the cached image of the page shown, with its text (once the page shows, as a user sees it)
+		for (long end = System.currentTimeMillis() + 20000; image(viewer).getDrawable() == null
+				|| image(viewer).getDrawable().getIntrinsicWidth() != 571;) {
+			assertTrue("page 4 not shown", System.currentTimeMillis() < end);
+			step();
+		}
 		click(R.id.txt_share);
 		Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(4, page(viewer).getDataForFragment().getInt("id"));

@@ -122,10 +122,12 @@ public class RemoteContent {
 	public static void readImage(final Context activity, final ImageView image, final String url, Integer placeholder) {
 		final String cleanURL = Global.validURL(url);
 		Drawable d = (Drawable) Cache.get("RemoteContent_drawable:" + cleanURL);
+		// The view is tagged with the URL it last asked for, from the cache or not, so only the
+		// download of that URL sets its image.
+		image.setContentDescription(cleanURL);
 
 		if (d != null) {
 			image.setImageDrawable(d);
-			image.setContentDescription(cleanURL);
 		}
 		else {
 			if(placeholder == null) {
@@ -133,7 +135,6 @@ public class RemoteContent {
 			}
 			
 			image.setImageResource(placeholder);
-			image.setContentDescription(cleanURL);
 
 			if (!"".equals(cleanURL)) {
 				final Handler handler = new Handler() {

@@ -8,6 +8,7 @@ import android.widget.EditText;
 import com.edmodo.cropper.CropImageView;
 import com.edmodo.cropper.cropwindow.CropOverlayView;
 import com.dalmeria.reklamist.AppActivity;
+import com.dalmeria.reklamist.Header;
 import com.dalmeria.reklamist.R;
 import com.dalmeria.studio.Global;
 import com.dalmeria.studio.data.ImageRecord;
@@ -24,7 +25,7 @@ public class CatalogCropActivity extends AppActivity {
 	 * the title field into the folder at path.
 	 */
 	public void __Crop(String image, final String path, Integer width, Integer height) {
-		setContentView(R.layout.catalog__crop_image, -1, 5, "");
+		setContentView(R.layout.catalog__crop_image, Header.NOTHING, Header.CROP, "");
 
 		// Load and pass data to image view
 		final CropImageView image_view = (CropImageView) findViewById(R.id.crop_image);
@@ -65,7 +66,7 @@ public class CatalogCropActivity extends AppActivity {
 		// CatalogueActivity passes an empty string when the page has no left half, and DoublePage
 		// is given null for that side.
 		if(image_left.equals("")) image_left = null;
-		setContentView(R.layout.catalog__crop_image, -1, 5, "");
+		setContentView(R.layout.catalog__crop_image, Header.NOTHING, Header.CROP, "");
 
 		// Load and pass data to image view
 		final CropImageView image_view = (CropImageView) findViewById(R.id.crop_image);

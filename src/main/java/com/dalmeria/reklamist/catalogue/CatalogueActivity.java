@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.dalmeria.reklamist.AppActivity;
 import com.dalmeria.reklamist.AppDialog;
+import com.dalmeria.reklamist.Header;
 import com.dalmeria.reklamist.OnReadyConfirmListener;
 import com.dalmeria.reklamist.R;
 import com.dalmeria.reklamist.folders.FolderOperations;
@@ -58,7 +59,7 @@ public class CatalogueActivity extends AppActivity {
 	 */
 	public void __Details(final Record catalog) {
 		// Set activity's basic content
-		setContentView(R.layout.catalogues__details, 0, -1, getTitle(catalog));
+		setContentView(R.layout.catalogues__details, Header.BACK, Header.NOTHING, getTitle(catalog));
 		mCatalog = catalog;
 		// The pages are loaded once here and captured by the layout listener, which builds the
 		// adapter from them.

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dalmeria.reklamist.AppActivity;
+import com.dalmeria.reklamist.Header;
 import com.dalmeria.reklamist.R;
 import com.dalmeria.reklamist.catalogue.CatalogueModel;
 import com.dalmeria.reklamist.index.MapsActivity;
@@ -45,7 +46,7 @@ public class CompaniesActivity extends AppActivity {
 	 */
 	@SuppressLint("DefaultLocale")
 	public void __ShowList() {
-		setContentView(R.layout.companies__index, 0, 3, R.string.Company_list);
+		setContentView(R.layout.companies__index, Header.BACK, Header.SORT, R.string.Company_list);
 
 		RecordSet companies = new CompanyModel(this).find(
 			new String[] { "*" },
@@ -146,7 +147,7 @@ public class CompaniesActivity extends AppActivity {
 	 */
 	@SuppressLint("NewApi")
 	public void __Details(final Record company) {
-		setContentView(R.layout.companies__details, 0, -1, company.get("name"));
+		setContentView(R.layout.companies__details, Header.BACK, Header.NOTHING, company.get("name"));
 		company.put("logo", new ImageRecord(company.get("logo"), 200, 100, false, "wrap"));
 
 		// Contact rows and their divider lines are only switched to VISIBLE here. An empty value

@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.dalmeria.reklamist.AppActivity;
 import com.dalmeria.reklamist.AppDialog;
+import com.dalmeria.reklamist.Header;
 import com.dalmeria.reklamist.OnReadyConfirmListener;
 import com.dalmeria.reklamist.R;
 import com.dalmeria.studio.PopupDialog;
@@ -37,7 +38,7 @@ public class FoldersActivity extends AppActivity
 		final FolderOperations folder = new FolderOperations(this, new File(path));
 		
 		// build screen here:
-		setContentView(R.layout.folders__details, 1, 4, folder.getName());
+		setContentView(R.layout.folders__details, Header.MENU, Header.ADD_NOTE, folder.getName());
 		
 		View list = findViewById(R.id.gridview);
 		

@@ -27,7 +27,7 @@ public class FoldersImageGalery extends FoldersActivity
 	 */
 	public void __Index(final String folder, final Integer position)
 	{
-		setContentView(R.layout.folders__galery, 0, -1, R.string.Sliced_images);
+		setContentView(R.layout.folders__galery, Header.BACK, Header.NOTHING, R.string.Sliced_images);
 		
 		final RecordSet data = getFoldersItems(folder);
 		

@@ -64,7 +64,7 @@ public class IndexActivity extends AppActivity{
 	 */
 	@SuppressLint("DefaultLocale")
 	private void show(RecordSet data, String catalogTitle, int errorToast) {
-		setContentView(R.layout.catalog__category_index, 1, 2, catalogTitle);
+		setContentView(R.layout.catalog__category_index, Header.MENU, Header.MAP_AND_LOCATION, catalogTitle);
 		LinearLayout dotsHolder = (LinearLayout) findViewById(R.id.dots_holder);
 		setCatalogueViewPager(dotsHolder, getSupportFragmentManager(), (ViewPager) findViewById(R.id.main_pager), data,	errorToast);
 		onClick(R.id.headerBtn_map, triggerActionOnClick(MapsActivity.class, "ShowMap", data, catalogTitle));
@@ -111,7 +111,7 @@ public class IndexActivity extends AppActivity{
 		else if(cmd == TAB_RECOMMENDED)
 		    headerTitle = R.string.recomented_catalogues;
 
-		setContentView(R.layout.home__pager_layout, 1, 2, Integer.valueOf(headerTitle));
+		setContentView(R.layout.home__pager_layout, Header.MENU, Header.MAP_AND_LOCATION, headerTitle);
 		requestExitConfirmation(R.string.tap_again_to_exit_app);
 		setIsFirstActivity(permanent);
 		

@@ -19,6 +19,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.dalmeria.reklamist.AppActivity;
+import com.dalmeria.reklamist.Header;
 import com.dalmeria.reklamist.R;
 import com.dalmeria.reklamist.company.CompaniesActivity;
 import com.dalmeria.reklamist.company.CompanyModel;
@@ -58,7 +59,7 @@ public class MapsActivity extends AppActivity{
 	@SuppressLint({ "DefaultLocale", "InflateParams" })
 	public void __ShowMap(final RecordSet catalogs, String catalogName) {
 		// catalogName must not be null because of toUpperCase.
-		setContentView(R.layout.maps_index, 0, -1, catalogName.toUpperCase());
+		setContentView(R.layout.maps_index, Header.BACK, Header.NOTHING, catalogName.toUpperCase());
 		SupportMapFragment fm = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 		mGoogleMap = fm.getMap();
 		// Fixed starting view at zoom 7 until the pins are ready.
@@ -291,7 +292,7 @@ public class MapsActivity extends AppActivity{
 	}
 	
 	public void __ShowLocation(Record record){
-		setContentView(R.layout.maps_index, 0, -1, record.get("name"));
+		setContentView(R.layout.maps_index, Header.BACK, Header.NOTHING, record.get("name"));
 		SupportMapFragment fm = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 		GoogleMap map = fm.getMap();
 		

@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dalmeria.reklamist.AppActivity;
+import com.dalmeria.reklamist.Header;
 import com.dalmeria.reklamist.R;
 import com.dalmeria.reklamist.models.SettingsModel;
 import com.dalmeria.studio.data.Record;
@@ -24,7 +25,7 @@ public class InfoActivity extends AppActivity {
    * double-underscore prefix.
    */
   public void __AboutApplication(){
-    setContentView(R.layout.info__about, 0, -1, Integer.valueOf(R.string.about_app)); 
+    setContentView(R.layout.info__about, Header.BACK, Header.NOTHING, R.string.about_app); 
     // Strips anything shaped like a tag, matching non-greedily, so "<b>Hi</b>" becomes "Hi".
     // Entities are left as they are.
     String description = new SettingsModel(this).getApplicationDescription().replaceAll("\\<.*?>","");
@@ -48,11 +49,11 @@ public class InfoActivity extends AppActivity {
     
   }
   public void __TermsAndConditions(){
-    setContentView(R.layout.info__terms, 0, -1, Integer.valueOf(R.string.Terms_and_conditions) ); 
+    setContentView(R.layout.info__terms, Header.BACK, Header.NOTHING, R.string.Terms_and_conditions ); 
     ((TextView) findViewById(R.id.txt_terms)).setText(new SettingsModel(this).getTermsAndConditions().replaceAll("\\<.*?>",""));
   }
   public void __Help(){
-    setContentView(R.layout.info__help, 0, -1, Integer.valueOf(R.string.Help));
+    setContentView(R.layout.info__help, Header.BACK, Header.NOTHING, R.string.Help);
     // Only question and answer are fetched. "visible" exists only on these in-memory records, so
     // every answer starts collapsed.
     RecordSet questions = new FaqModel(this).find(new String[]{"question", "answer"});

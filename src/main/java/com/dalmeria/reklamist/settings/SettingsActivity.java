@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.dalmeria.reklamist.API;
 import com.dalmeria.reklamist.AppActivity;
 import com.dalmeria.reklamist.AppStatus;
+import com.dalmeria.reklamist.Header;
 import com.dalmeria.reklamist.PleaseWait;
 import com.dalmeria.reklamist.R;
 import com.dalmeria.reklamist.models.SettingsModel;
@@ -29,7 +30,7 @@ public class SettingsActivity extends AppActivity {
 	 * Shows the account settings screen with either the login form or the logged in state.
 	 */
 	public void __Index() {
-		setContentView( R.layout.settings__index,0,-1,R.string.left_menu_my_account );
+		setContentView( R.layout.settings__index,Header.BACK,Header.NOTHING,R.string.left_menu_my_account );
 
 		((TextView)findViewById( R.id.txt_teaser )).setText( new SettingsModel( this ).getTeaserForNewUser() );
 

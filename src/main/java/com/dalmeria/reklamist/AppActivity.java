@@ -96,7 +96,7 @@ public class AppActivity extends DalmeriaActivity {
 
 						@Override
 						protected Void doInBackground(Void... params) {
-							CatalogueFilter.saveCompanyFilterData(AppActivity.this, SharedStorage.getInt(AppActivity.this, "catalogueFilter_type", 0));
+							CatalogueFilter.saveCompanyFilterData(AppActivity.this, SharedStorage.getInt(AppActivity.this, CatalogueFilter.SPKEY_TYPE, CatalogueFilter.TYPE_NONE));
 								return null;
 						}
 						protected void onPostExecute(Void result) {
@@ -128,15 +128,15 @@ public class AppActivity extends DalmeriaActivity {
 	protected void afterAction() {
 		View map = findViewById(R.id.headerBtn_map);	
 		if(map != null){
-			// 8 is View.GONE: a screen without the map button gets no right menu.
-			if(map.getVisibility()==8){
+			// A screen without the map button gets no right menu.
+			if(map.getVisibility()==View.GONE){
 				hideRightMenu();
 			}
 		}
 		View openLeft = findViewById(R.id.img_header_toogle);
 		if(openLeft != null){
 			// A hidden toggle button means the screen takes no swipe for either menu.
-			if(openLeft.getVisibility()==8){
+			if(openLeft.getVisibility()==View.GONE){
 				hideLeftAndRightMenu();
 			}
 		}
@@ -227,9 +227,9 @@ public class AppActivity extends DalmeriaActivity {
 			}
 		});
 		
-		setHomeCategoryMenuItemClick(0, R.id.txt_left_menu_left_latest, 0);
-		setHomeCategoryMenuItemClick(1, R.id.txt_left_menu_popular, 1);
-		setHomeCategoryMenuItemClick(2, R.id.txt_left_menu_recomented, 2);
+		setHomeCategoryMenuItemClick(IndexActivity.TAB_LATEST, R.id.txt_left_menu_left_latest, IndexActivity.TAB_LATEST);
+		setHomeCategoryMenuItemClick(IndexActivity.TAB_POPULAR, R.id.txt_left_menu_popular, IndexActivity.TAB_POPULAR);
+		setHomeCategoryMenuItemClick(IndexActivity.TAB_RECOMMENDED, R.id.txt_left_menu_recomented, IndexActivity.TAB_RECOMMENDED);
 		
 		onClick(R.id.txt_left_menu_all_company, triggerActionOnClick(CompaniesActivity.class, "ShowList"));
 		onClick(R.id.txt_left_menu_about, triggerActionOnClick(InfoActivity.class, "AboutApplication"));

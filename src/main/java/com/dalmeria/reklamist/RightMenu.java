@@ -3,6 +3,7 @@ package com.dalmeria.reklamist;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -41,7 +42,7 @@ public class RightMenu {
 			@Override
 			public void onClick(View v) {
 				// Sets a radius filter of the configured nearest-catalog distance.
-				CatalogueFilter.setFilter(context, 2,
+				CatalogueFilter.setFilter(context, CatalogueFilter.TYPE_RADIUS,
 						Config.getInt(R.string._nearest_catalog_in_km, context));
 
 				refresh(context);
@@ -67,7 +68,7 @@ public class RightMenu {
 				// programmatic change from writing the filter again and re-entering refresh.
 				if (seekBar.getTag() == null) {
 
-					CatalogueFilter.setFilter(context, 2,
+					CatalogueFilter.setFilter(context, CatalogueFilter.TYPE_RADIUS,
 							barRadius.getProgress());
 
 					refresh(context);
@@ -118,10 +119,10 @@ public class RightMenu {
 						mPostCodeAdapter.set(cities);
 					}
 
-					// Keyboard action 3 picks the first matching city. It is re-registered on
+					// The search key picks the first matching city. It is re-registered on
 					// every change so it uses the latest results. The text length is checked again
 					// at press time.
-					context.setKeyboardAction(editSearchCodes, 3, new View.OnClickListener() {
+					context.setKeyboardAction(editSearchCodes, EditorInfo.IME_ACTION_SEARCH, new View.OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
@@ -144,7 +145,7 @@ public class RightMenu {
 
 		((EditText) context.findViewById(R.id.edit_search)).setText("");
 
-		CatalogueFilter.setFilter(context, 1, item.getInt("id"));
+		CatalogueFilter.setFilter(context, CatalogueFilter.TYPE_CITY, item.getInt("id"));
 		refresh(context);
 	}
 
@@ -157,20 +158,20 @@ public class RightMenu {
 		TextView txtRadius = (TextView) context.findViewById(R.id.txt_radius);
 
 		txtRadius
-				.setText(CatalogueFilter.getType(context) == 2 ? CatalogueFilter
+				.setText(CatalogueFilter.getType(context) == CatalogueFilter.TYPE_RADIUS ? CatalogueFilter
 						.getValue(context) + " km"
 						: ""); // TODO use translation
 
 		SeekBar barRadius = (SeekBar) context.findViewById(R.id.bar_radius);
 		// The tag marks this progress change as programmatic so the bar listener ignores it.
 		barRadius.setTag("skip");
-		barRadius.setProgress(CatalogueFilter.getType(context) == 2 ? CatalogueFilter
+		barRadius.setProgress(CatalogueFilter.getType(context) == CatalogueFilter.TYPE_RADIUS ? CatalogueFilter
 				.getValue(context) : 0);
 		barRadius.setTag(null);
 
 		TextView txtCity = (TextView) context.findViewById(R.id.txt_right_menu_city);
 
-		txtCity.setText(new PostCodes(context).getCityFor(CatalogueFilter.getType(context) == 1 ? CatalogueFilter
+		txtCity.setText(new PostCodes(context).getCityFor(CatalogueFilter.getType(context) == CatalogueFilter.TYPE_CITY ? CatalogueFilter
 				.getValue(context) + "" : null));
 
 		context.findViewById(R.id.list_wrapper).setVisibility(View.GONE);

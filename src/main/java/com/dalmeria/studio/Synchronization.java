@@ -480,14 +480,14 @@ public abstract class Synchronization extends XMLNode {
 		 * @param record - data content
 		 */
 		public SynchronizationRecord(Integer id, String type, Record record) {
-			// An unrecognized type is treated as UPDATE (2).
-			Integer intType = 2;
+			// An unrecognized type is treated as UPDATE.
+			Integer intType = UPDATE;
 			if (type.equals("INSERT")) {
-				intType = 1;
+				intType = INSERT;
 			} else if (type.equals("UPDATE")) {
-				intType = 2;
+				intType = UPDATE;
 			} else if (type.equals("DELETE")) {
-				intType = 3;
+				intType = DELETE;
 			}
 
 			this.mId = id;

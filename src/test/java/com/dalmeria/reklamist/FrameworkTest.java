@@ -60,7 +60,7 @@ public class FrameworkTest extends JobRunner {
 		level.setAccessible(true);
 		level.set(null, 3);
 		try {
-			trigger(IndexActivity.class, "ShowTabCategory", 0, false);
+			trigger(IndexActivity.class, "ShowTabCategory", IndexActivity.TAB_LATEST, false);
 			click(R.id.header);
 			assertFalse(follow());
 		} finally {

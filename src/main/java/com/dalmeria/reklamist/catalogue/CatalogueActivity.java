@@ -109,7 +109,7 @@ public class CatalogueActivity extends AppActivity {
 				// removeOnGlobalLayoutListener exists from API 16. Older versions only have the
 				// deprecated name. Removing the listener keeps the adapter from being rebuilt on
 				// every later layout.
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					mPager.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 				}else{
 					mPager.getViewTreeObserver().removeGlobalOnLayoutListener(this);

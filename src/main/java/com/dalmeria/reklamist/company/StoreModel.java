@@ -59,19 +59,19 @@ public class StoreModel extends AppModel {
 
 		StringBuilder list = new StringBuilder("`cms_company_id` IN(" + companies.toString() + ")");
 		// filter type 1: by postal code
-		if (CatalogueFilter.getType(getContext()) == 1)
+		if (CatalogueFilter.getType(getContext()) == CatalogueFilter.TYPE_CITY)
 			list.append(" AND `cms_post_code_id` = " + CatalogueFilter.getValue(getContext()));
 
 		RecordSet stores = find(new String[] { "*" }, list.toString());
 		// filter type 2: by distance in km from the current location
-		if (CatalogueFilter.getType(getContext()) == 2) {
+		if (CatalogueFilter.getType(getContext()) == CatalogueFilter.TYPE_RADIUS) {
 			RecordSet mStoresByLocation = new RecordSet();
 			for (Record item : stores) {
                 Double[] coord = Global.getLocation((AppActivity)getContext(), 0.0, 0.0);
                 // Expects "lat, lon": "44.8 , 20.4" splits into ["44.8", "20.4"].
                 String[] gps_location = item.get("gps_location").split("\\s*,\\s*");
                 // The filter value is in km; 5 becomes 5000 meters.
-                int distance_min = CatalogueFilter.getValue(getContext()) * 1000;
+                int radius = CatalogueFilter.getValue(getContext()) * 1000;
 
                 // Stores with a missing or half-filled location are dropped, not parsed.
                 if (gps_location.length < 2 || gps_location[0].equals("") || gps_location[1].equals("")) continue;
@@ -79,7 +79,7 @@ public class StoreModel extends AppModel {
                 if (Global.getDistanceFromLatLonInMeter(Float.parseFloat(gps_location[0]),
                     Float.parseFloat(gps_location[1]),
                     coord[0],
-                    coord[1]) <= distance_min) mStoresByLocation.add(item);
+                    coord[1]) <= radius) mStoresByLocation.add(item);
             }
 
 			return mStoresByLocation;

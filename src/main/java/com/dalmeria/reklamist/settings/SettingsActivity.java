@@ -88,10 +88,10 @@ public class SettingsActivity extends AppActivity {
 			// The fields are only prepared when logged out. executeLogin reads these members, so
 			// they stay null while logged in.
 			mUsernameField = (EditText)prepareField( R.id.login_username,true,new Rule[] {
-				new Rule( 1,getString( R.string.Please_enter_your_username ) )
+				new Rule( Rule.NOT_EMPTY,getString( R.string.Please_enter_your_username ) )
 			} );
 			mPasswordField = (EditText)prepareField( R.id.login_password,false,new Rule[] {
-				new Rule( 1,getString( R.string.Please_enter_your_password ) )
+				new Rule( Rule.NOT_EMPTY,getString( R.string.Please_enter_your_password ) )
 			} );
 
 			mPasswordField.setTypeface( Typeface.DEFAULT );

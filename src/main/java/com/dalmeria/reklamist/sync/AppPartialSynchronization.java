@@ -110,7 +110,7 @@ public class AppPartialSynchronization extends PartialSynchronization {
 
 	@Override
 	protected void onSuccess() {
-		( (AppActivity)getContext() ).triggerAction( IndexActivity.class,"ShowTabCategory",0,true );
+		( (AppActivity)getContext() ).triggerAction( IndexActivity.class,"ShowTabCategory",IndexActivity.TAB_LATEST,true );
 		( (AppActivity)getContext() ).finish();
 	}
 

@@ -899,12 +899,12 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 	 * API 13 and above use Display.getSize. Older releases use the deprecated getters.
 	 */
 	public static int getScreenWidth(Context iContext) {
-		return (Build.VERSION.SDK_INT >= 13) ? getScreenDimension(iContext).x : 
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) ? getScreenDimension(iContext).x : 
 		((WindowManager) iContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
 	}
 
 	public static int getScreenHeight(Context iContext) {
-		return (Build.VERSION.SDK_INT >= 13) ? getScreenDimension(iContext).y : 
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) ? getScreenDimension(iContext).y : 
 		((WindowManager) iContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getHeight();
 	}
 

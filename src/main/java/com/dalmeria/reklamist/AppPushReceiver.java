@@ -11,7 +11,6 @@ import com.dalmeria.studio.Config;
 import com.dalmeria.studio.DalmeriaNotification;
 import com.dalmeria.studio.LogCat;
 import com.dalmeria.studio.PushBroadcastReceiver;
-import com.dalmeria.studio.RemoteContent;
 import com.dalmeria.studio.data.Record;
 import com.dalmeria.studio.data.RecordSet;
 

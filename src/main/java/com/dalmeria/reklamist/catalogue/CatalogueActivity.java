@@ -333,7 +333,7 @@ public class CatalogueActivity extends AppActivity {
 					// path is still used for saving.
 					if(folder_name.equals("default")) folder_name = getString(R.string.My_folder);
 					Record data = new Record("name", folder_name);
-					View item = (View) inflate(data , R.layout.folders__popup_move_item, list);
+					View item = inflate(data , R.layout.folders__popup_move_item, list);
 					item.setOnClickListener(new View.OnClickListener(){
 						@Override
 						public void onClick(View v) {

@@ -43,8 +43,8 @@ public class DoublePage
 			int pageWidth,
 			int pageHeight)
 	{
-		mLeftImageURL = leftImage == null ? null : leftImage;
-		mRightImageURL = rightImage == null ? null : rightImage;
+		mLeftImageURL = leftImage;
+		mRightImageURL = rightImage;
 		mPageWidth = pageWidth;
 		mPageHeight = pageHeight;
 	}

@@ -261,7 +261,7 @@ public class CompaniesActivity extends AppActivity {
 
 		// list_stores_empty is shown only when the company has no stores. Otherwise one row is
 		// inflated per store, and each row opens MapsActivity's ShowLocation for that store.
-		RecordSet mStores = (RecordSet) new StoreModel(this).getForCompany(company.getInt("id"));
+		RecordSet mStores = new StoreModel(this).getForCompany(company.getInt("id"));
 		if (mStores.size() == 0) findViewById(R.id.list_stores_empty).setVisibility(View.VISIBLE);
 
 		for (Record item : mStores) {

@@ -219,16 +219,16 @@ public class CustomAdapter extends BaseAdapter {
 		for (int i = 0; i < borderLines.length; i++) {
 			switch (i) {
 				case 0:
-					borderLines[i] = new Border(1);
+					borderLines[i] = new Border(Border.LEFT);
 					break;
 				case 1:
-					borderLines[i] = new Border(2);
+					borderLines[i] = new Border(Border.TOP);
 					break;
 				case 2:
-					borderLines[i] = new Border(8);
+					borderLines[i] = new Border(Border.BOTTOM);
 					break;
 				case 3:
-					borderLines[i] = new Border(4);
+					borderLines[i] = new Border(Border.RIGHT);
 					break;
 			}
 		}

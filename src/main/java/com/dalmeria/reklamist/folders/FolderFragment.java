@@ -104,8 +104,8 @@ public class FolderFragment extends DalmeriaFragment<AppActivity> {
                                         }
 
                                         dialog.dismiss();
-                                        ((AppActivity) getAppActivity()).showToast(mFile.exists() ? R.string.File_could_not_be_deleted : R.string.Note_has_been_deleted);
-                                        ((AppActivity) getAppActivity()).refresh();
+                                        getAppActivity().showToast(mFile.exists() ? R.string.File_could_not_be_deleted : R.string.Note_has_been_deleted);
+                                        getAppActivity().refresh();
                                     }
 
                                 });

@@ -77,7 +77,7 @@ public class PageFragment extends DalmeriaFragment<AppActivity> {
 				return view;
 			}
 			@Override public void onItemClicked(View v, Record record) {
-				((AppActivity)PageFragment.this.getAppActivity()).triggerAction(CatalogueActivity.class, "Details", record);
+				PageFragment.this.getAppActivity().triggerAction(CatalogueActivity.class, "Details", record);
 			}
 		};
 	}

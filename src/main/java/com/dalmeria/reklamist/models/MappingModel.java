@@ -46,7 +46,7 @@ public class MappingModel extends AppModel {
 				for ( Record mapping : mappingsLeft ) {
 					// Integer division squeezes the left page into the first half of the width: a
 					// left of 35 becomes 17. Top is unchanged.
-					mapping.put( "left",(int)( mapping.getInt( "left" ) / 2 ) );
+					mapping.put( "left",mapping.getInt( "left" ) / 2 );
 					result.add( mapping );
 				}
 			}
@@ -55,7 +55,7 @@ public class MappingModel extends AppModel {
 				for ( Record mapping : mappingsRight ) {
 					// The right page is shifted into the second half: a left of 40 becomes 20 + 50
 					// = 70.
-					mapping.put( "left",(int)( mapping.getInt( "left" ) / 2 + 50 ) );
+					mapping.put( "left",mapping.getInt( "left" ) / 2 + 50 );
 					result.add( mapping );
 				}
 			}

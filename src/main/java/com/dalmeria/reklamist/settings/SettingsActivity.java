@@ -97,7 +97,7 @@ public class SettingsActivity extends AppActivity {
 			mPasswordField.setTypeface( Typeface.DEFAULT );
 
 
-			((View)findViewById( R.id.btn_login )).setOnClickListener( executeLogin() );
+			findViewById( R.id.btn_login ).setOnClickListener( executeLogin() );
 		}
 
 	}

@@ -120,7 +120,7 @@ public abstract class PartialSynchronization {
 						totalRowsSynced += table.execute( PartialSynchronization.this,modif );
 						// Percent of the manifest's change total: 250 of 1000 rows gives 25. The
 						// multiplication happens before the division.
-						task.publish( (int)( ( totalRowsSynced * 100 ) / totalUpdates ) );
+						task.publish( ( totalRowsSynced * 100 ) / totalUpdates );
 					}
 
 				}

@@ -445,7 +445,7 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 	public static void setImage(Record iRecord, String iKey, ImageRecord iImageRecord) {
 		// The template is cloned using the URL currently stored under iKey. A missing key falls
 		// back to the template's URL, and the value must be a String.
-		iRecord.put(iKey, iImageRecord.clone((String) iRecord.get(iKey)));
+		iRecord.put(iKey, iImageRecord.clone(iRecord.get(iKey)));
 	}
 	
 	public static void setImage(RecordSet iRecords, String iKey, ImageRecord iImageRecord) {
@@ -516,7 +516,7 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 	
 				// If found, use the first matched extension
 				if (extensions != null && extensions.size() > 0)
-					path += (String) extensions.get(0);
+					path += extensions.get(0);
 			}
 	
 			try {

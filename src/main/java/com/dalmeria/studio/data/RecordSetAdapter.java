@@ -414,9 +414,6 @@ public class RecordSetAdapter extends ArrayAdapter<Record> {
 					, getItemToApply(record, convertView)
 					);
 
-		//has a cleaned up view
-		final View jView = convertView; 
-
 		// The constructor only sets the adapter on a HorizontalListView, so its click listener is
 		// registered here. Each call replaces the previous listener, which reports the tapped row.
 		if(this.mListView instanceof HorizontalListView) {

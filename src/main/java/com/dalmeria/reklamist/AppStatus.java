@@ -45,8 +45,8 @@ public class AppStatus {
 		return SharedStorage.getInt(context, NOTES, 0);
 	}
 
-	public static void setNumberOfImages(Context context, int notes) {
-		SharedStorage.put(context, IMAGES, notes);
+	public static void setNumberOfImages(Context context, int images) {
+		SharedStorage.put(context, IMAGES, images);
 	}
 
 	public static int getNumberOfImages(Context context) {

@@ -115,11 +115,11 @@ public class RemoteContent {
 		return destCache.getAbsolutePath();
 	}
 
-	public static void readImage(final Context activity, ImageView image, final String url) {
-		readImage(activity, image, url, null);
+	public static void readImage(final Context context, ImageView image, final String url) {
+		readImage(context, image, url, null);
 	}
 
-	public static void readImage(final Context activity, final ImageView image, final String url, Integer placeholder) {
+	public static void readImage(final Context context, final ImageView image, final String url, Integer placeholder) {
 		final String cleanURL = Global.validURL(url);
 		Drawable d = (Drawable) Cache.get("RemoteContent_drawable:" + cleanURL);
 		// The view is tagged with the URL it last asked for, from the cache or not, so only the
@@ -131,7 +131,7 @@ public class RemoteContent {
 		}
 		else {
 			if(placeholder == null) {
-				placeholder = activity.getResources().getIdentifier("ic_launcher", "drawable", activity.getPackageName());
+				placeholder = context.getResources().getIdentifier("ic_launcher", "drawable", context.getPackageName());
 			}
 			
 			image.setImageResource(placeholder);

@@ -109,7 +109,7 @@ public class CatalogCropActivity extends AppActivity {
 				String title = ((EditText) findViewById(R.id.edit_cropTitle)).getText().toString();
 				// The crop is taken before the title checks, so it always reflects the crop window
 				// as it was when the user tapped save.
-				Bitmap set = image_view.getCroppedImage();
+				Bitmap cropped = image_view.getCroppedImage();
 				if (title.equals("")) {
 					showToast(R.string.Please_supply_a_name);
 					return;
@@ -134,7 +134,7 @@ public class CatalogCropActivity extends AppActivity {
 				try {
 					out = new FileOutputStream(path + "/" + title + ".jpg");
 					// JPEG at quality 80, out of 0 to 100.
-					set.compress(Bitmap.CompressFormat.JPEG, 80, out);
+					cropped.compress(Bitmap.CompressFormat.JPEG, 80, out);
 					out.flush();
 					out.close();
 					showToast(R.string.Image_saved_successfully);

@@ -400,12 +400,12 @@ public class CataloguePageFragment
 	 */
 	private float getMinZoom() {
 		// A spread's record already has the spread's width, so both pages fit at the same zoom.
-		final float lYearOfBreakthrough = 1;
+		final float lSpreadFactor = 1;
 		defaultZoom = Math.min(
 				((View) mTouchImage.getParent()).getMeasuredWidth() * 1F / mImageRecord.mWidth,
 				((View) mTouchImage.getParent()).getMeasuredHeight() * 1F / mImageRecord.mHeight
 
-				) * lYearOfBreakthrough;
+				) * lSpreadFactor;
 		return defaultZoom;
 	}
 

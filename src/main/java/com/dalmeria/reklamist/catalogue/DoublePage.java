@@ -97,8 +97,8 @@ public class DoublePage
 		{
 			// A cached composite is reused as it is, with no download.
 			File cache = getCacheStorage(context);
-			Bitmap flr = null;
-			Bitmap frr = null;
+			Bitmap leftBitmap = null;
+			Bitmap rightBitmap = null;
 			Bitmap res;
 			if (cache != null && cache.exists() && !cache.isDirectory())
 			{
@@ -110,13 +110,13 @@ public class DoublePage
 				if (mLeftImageURL != null && !mLeftImageURL.equals(""))
 				{
 					mURL = mLeftImageURL;
-					flr = RemoteContent.readImage(getManicureUrl());
+					leftBitmap = RemoteContent.readImage(getManicureUrl());
 				}
 				
 				if (mRightImageURL != null)
 				{
 					mURL = mRightImageURL;
-					frr = RemoteContent.readImage(getManicureUrl());
+					rightBitmap = RemoteContent.readImage(getManicureUrl());
 				}
 				
 				// mURL was switched to each page for download and is set back here so the cache
@@ -124,8 +124,8 @@ public class DoublePage
 				mURL = DoublePage.this.filename(); // reset URL to avoid mess up caching
 				// The canvas is twice the width of the first present page, and the right page is
 				// drawn starting at that width.
-				int width = flr != null ? flr.getWidth() : frr.getWidth();
-				int height = flr != null ? flr.getHeight() : frr.getHeight();
+				int width = leftBitmap != null ? leftBitmap.getWidth() : rightBitmap.getWidth();
+				int height = leftBitmap != null ? leftBitmap.getHeight() : rightBitmap.getHeight();
 				res = Bitmap.createBitmap(
 						width * 2,
 						height,
@@ -133,15 +133,15 @@ public class DoublePage
 				Canvas canvas = new Canvas(res);
 				// A missing half stays filled with this background colour.
 				canvas.drawColor(Color.parseColor("#efefef"));
-				if (flr != null)
+				if (leftBitmap != null)
 					canvas.drawBitmap(
-							flr,
+							leftBitmap,
 							0F,
 							0F,
 							null);
-				if (frr != null)
+				if (rightBitmap != null)
 					canvas.drawBitmap(
-							frr,
+							rightBitmap,
 							width,
 							0F,
 							null);

@@ -394,15 +394,15 @@ public class FolderOperations
 				
 				public void onConfirm(AlertDialog dialog, View content)
 				{
-					// True when adding a new note, despite its name.
-					boolean isEditation = name.equals("");
+					// True when adding a new note.
+					boolean isNewNote = name.equals("");
 					EditText title = (EditText) content.findViewById(R.id.edit_title);
 					EditText note = (EditText) content.findViewById(R.id.edit_content);
 					
 					// On failure the dialog stays open, so the input can be corrected.
 					if (saveNote(title.getText().toString(), note.getText().toString(), name))
 					{
-						dismiss(dialog, isEditation ? R.string.Note_has_been_added : R.string.Note_has_been_edited);
+						dismiss(dialog, isNewNote ? R.string.Note_has_been_added : R.string.Note_has_been_edited);
 						mContext.__Details(mFolder.getPath());
 					}
 				}
@@ -421,8 +421,8 @@ public class FolderOperations
 		
 		// A null result from Global.match means the name failed the pattern. Allowed characters
 		// are ASCII letters, digits, underscore and space: "Shop list 2" passes, "list.v2" fails.
-		boolean matches = Global.match("^[a-zA-Z0-9_ ]+$", name, 0) == null;
-		if (matches)
+		boolean invalid = Global.match("^[a-zA-Z0-9_ ]+$", name, 0) == null;
+		if (invalid)
 		{
 			mContext.showToast(R.string.Please_use_only_letters_numbers_and_spaces_for_note_name);
 			return false;
@@ -430,10 +430,10 @@ public class FolderOperations
 		
 		// Notes are stored as "<name>.txt" directly inside the folder.
 		String filename = mFolder.getPath() + "/" + name + ".txt";
-		File folder = new File(filename);
+		File file = new File(filename);
 		// The existence check is skipped when the name is unchanged, so an edit overwrites its own
 		// file.
-		if (!name.equals(oldName) && folder.exists())
+		if (!name.equals(oldName) && file.exists())
 		{
 			mContext.showToast(R.string.Note_with_this_name_already_exists);
 			return false;

@@ -174,9 +174,9 @@ public class MapsActivity extends AppActivity{
 		
 		List<String> allPins = new ArrayList<String>();
 		for (PinSnippet pinSnippet : mPinSnippets) {
-			String logoUrl = pinSnippet.getPin();
-			if (logoUrl!=null && !logoUrl.equals("") 
-					&& !allPins.contains(logoUrl)) allPins.add(logoUrl);
+			String pinUrl = pinSnippet.getPin();
+			if (pinUrl!=null && !pinUrl.equals("") 
+					&& !allPins.contains(pinUrl)) allPins.add(pinUrl);
 		}
 		// finished() runs once every pin download has ended, whether it succeeded or failed. With
 		// no pin URLs it runs immediately. This map's downloads share one counter.
@@ -240,13 +240,13 @@ public class MapsActivity extends AppActivity{
 		@Override
 		public final void onSuccess(BitmapDrawable drawable) {
 			onMarkerReceived(drawable);
-			isCompleted();
+			countLoaded();
 		}
 		@Override
 		public final void onError(int errorId) {
-			isCompleted();
+			countLoaded();
 		}
-		private void isCompleted(){
+		private void countLoaded(){
 			if(++mLoaded[0] == mSize){
 				onComplete();
 				mLoaded[0] = 0;
@@ -340,18 +340,18 @@ public class MapsActivity extends AppActivity{
 						/** Traversing all steps */
 						List<LatLng> points = new ArrayList<LatLng>();
 						for (int k = 0; k < jSteps.length(); k++) {
-							JSONObject jSubSteps = jSteps.getJSONObject(k);
-							JSONObject startLocation = jSubSteps.getJSONObject("start_location");
+							JSONObject jStep = jSteps.getJSONObject(k);
+							JSONObject startLocation = jStep.getJSONObject("start_location");
 							double start_lat = startLocation.getDouble("lat");
 							double start_lng = startLocation.getDouble("lng");
-							JSONObject endLocation = jSubSteps.getJSONObject("end_location");
+							JSONObject endLocation = jStep.getJSONObject("end_location");
 							double end_lat = endLocation.getDouble("lat");
 							double end_lng = endLocation.getDouble("lng");
-							String points1 = jSubSteps.getJSONObject("polyline").getString("points");
+							String encodedPolyline = jStep.getJSONObject("polyline").getString("points");
 							// Each step adds its start point, its decoded points, then its end
 							// point, so points at step boundaries repeat.
 							points.add(new LatLng(start_lat, start_lng));
-							points.addAll(decodePoints(points1));
+							points.addAll(decodePoints(encodedPolyline));
 							points.add(new LatLng(end_lat, end_lng));
 						}
 						polylineObject.addAll(points);
@@ -396,14 +396,14 @@ public class MapsActivity extends AppActivity{
 				// Each value is read in 5-bit chunks: the char minus 63 gives the chunk in its low
 				// 5 bits, and bit 0x20 set means another chunk follows.
 				int b, shift = 0, result = 0;
-				boolean outer = true;
-				while (outer) {
-					outer = false;
+				boolean more = true;
+				while (more) {
+					more = false;
 					b = encoded.charAt(index++) - 63;
 					result |= (b & 0x1f) << shift;
 					shift += 5;
 					if (b >= 0x20)
-						outer = true;
+						more = true;
 				}
 				// A set low bit means negative, giving ~(result >> 1). For example, 'A' is 65, so
 				// 2, which is even and gives +1 (0.00001 degrees); '@' is 64, so 1, which is odd
@@ -413,19 +413,19 @@ public class MapsActivity extends AppActivity{
 				lat += dlat;
 				shift = 0;
 				result = 0;
-				outer = true;
-				while (outer) {
-					outer = false;
+				more = true;
+				while (more) {
+					more = false;
 					b = encoded.charAt(index++) - 63;
 					result |= (b & 0x1f) << shift;
 					shift += 5;
 					if (b >= 0x20)
-						outer = true;
+						more = true;
 				}
 				int dlng = ((result & 1) != 0 ? ~(result >> 1) : (result >> 1));
 				lng += dlng;
 				// Coordinates are carried as integers scaled by 100000.
-				LatLng p = new LatLng((((double) lat / 1E5)), (((double) lng / 1E5)));
+				LatLng p = new LatLng(lat / 1E5, lng / 1E5);
 				poly.add(p);
 			}
 		} catch (Exception e) {

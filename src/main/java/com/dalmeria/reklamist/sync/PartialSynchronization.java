@@ -74,12 +74,12 @@ public abstract class PartialSynchronization {
 		try {
 
 			// Only ask for the changes since the last synchronization
-			String modif = (null != lastSyncTime)
+			String timeSuffix = (null != lastSyncTime)
 							? "/time:" + lastSyncTime.replaceAll( "[^0-9]","" )
 							: "";
 
 			// Get count
-			Record count = RemoteContent.readJSON( defineBaseUrl() + "/count" + modif,null,null,mContext );
+			Record count = RemoteContent.readJSON( defineBaseUrl() + "/count" + timeSuffix,null,null,mContext );
 			Record sync = count.getRecord( "sync" );
 
 			// The manifest reaches the subclass before any table is fetched, so a logout can
@@ -117,7 +117,7 @@ public abstract class PartialSynchronization {
 
 					int totalRowsSynced = 0;
 					for ( SingleTablePartialSynchronization table : listOfTables ) {
-						totalRowsSynced += table.execute( PartialSynchronization.this,modif );
+						totalRowsSynced += table.execute( PartialSynchronization.this,timeSuffix );
 						// Percent of the manifest's change total: 250 of 1000 rows gives 25. The
 						// multiplication happens before the division.
 						task.publish( ( totalRowsSynced * 100 ) / totalUpdates );

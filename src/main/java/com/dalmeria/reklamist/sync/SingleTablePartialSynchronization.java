@@ -25,10 +25,10 @@ public class SingleTablePartialSynchronization {
 		mPage = page;
 	}
 
-	public Integer execute( PartialSynchronization parent, String lastSyncTime ) throws IOException, JSONException, InvalidKeyException {
+	public Integer execute( PartialSynchronization parent, String timeSuffix ) throws IOException, JSONException, InvalidKeyException {
 		// The URL is base/table/page plus the time suffix, for example
 		// .../sync/countries/2/time:123. Pages start at 0.
-		RecordSet tables = RemoteContent.readJSON( parent.defineBaseUrl() + "/" + mModel.getTable().getName() + "/" + mPage + lastSyncTime, null, null, parent.getContext() )
+		RecordSet tables = RemoteContent.readJSON( parent.defineBaseUrl() + "/" + mModel.getTable().getName() + "/" + mPage + timeSuffix, null, null, parent.getContext() )
 				.getRecord( "sync" )
 				.getRecord( "data" )
 				.getRecordSet( "table" );

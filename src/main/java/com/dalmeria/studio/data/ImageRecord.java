@@ -104,7 +104,7 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 		 * The default forwards to the completion listener. Subclasses that override it must call
 		 * that listener themselves, as the ones in this class do.
 		 */
-		public void onComplete(BitmapDrawable bitmapDrawable, boolean b) {
+		public void onComplete(BitmapDrawable bitmapDrawable, boolean iSynchronized) {
 			if (mOnLoadingCompleteListener != null)
 				mOnLoadingCompleteListener.onSuccess(bitmapDrawable);
 		}
@@ -242,7 +242,7 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 			try {
 				getDrawable(iImageView.getContext(), new ImageDownloaderListener() {
 					@Override
-					public void onComplete(BitmapDrawable bitmapDrawable, boolean b) {
+					public void onComplete(BitmapDrawable bitmapDrawable, boolean iSynchronized) {
 						applyImage(iImageView, bitmapDrawable, false);
 						if (mOnLoadingCompleteListener != null) mOnLoadingCompleteListener.onSuccess(bitmapDrawable);
 					}
@@ -310,7 +310,7 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 					try {
 						getDrawable(imageView.getContext(), new ImageDownloaderListener() {
 							@Override
-							public void onComplete(BitmapDrawable bitmapDrawable, boolean b) {
+							public void onComplete(BitmapDrawable bitmapDrawable, boolean iSynchronized) {
 								applyImage(imageView, bitmapDrawable, false);
 								if (mOnLoadingCompleteListener != null) mOnLoadingCompleteListener.onSuccess(bitmapDrawable);
 							}
@@ -641,11 +641,11 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 			// A size of 0 leaves its side out, and with neither side the file is decoded whole.
 			// Ratios are rounded. BitmapFactory lowers a non-power-of-two sample size to a power
 			// of two, so 3 decodes as 2.
-			final int halfWidth = Math.round(((float)imageWidth) / ((float)width));
-			final int halfHeight = Math.round(((float)imageHeight) / ((float)height));
+			final int widthRatio = Math.round(((float)imageWidth) / ((float)width));
+			final int heightRatio = Math.round(((float)imageHeight) / ((float)height));
 
 			// Use the smaller of the two ratios as sample size
-			options.inSampleSize = (halfWidth < halfHeight) ? halfWidth : halfHeight;
+			options.inSampleSize = (widthRatio < heightRatio) ? widthRatio : heightRatio;
 		}
 	 
 		options.inJustDecodeBounds = false;
@@ -699,14 +699,14 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 						// This turns off the fade for this record from the worker thread, so
 						// images shown while offline appear without animation.
 						setAnimation(0);
-						Bitmap drawable = null;
+						Bitmap bitmap = null;
 						try {
-							if (cache != null) drawable = readBitmapFromFile(cache);
+							if (cache != null) bitmap = readBitmapFromFile(cache);
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
 
-						return new BitmapDrawable(context.getResources(), drawable);
+						return new BitmapDrawable(context.getResources(), bitmap);
 					}
 
 					@Override

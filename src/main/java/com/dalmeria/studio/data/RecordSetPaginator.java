@@ -102,9 +102,9 @@ public abstract class RecordSetPaginator {
 	/**
 	 * Creates the footer layout shown at the end of the list while
 	 * more records are loading.
-	 * @param adapter context used to create the layout
+	 * @param context used to create the layout
 	 */
-	public abstract View getFooterPreloader(Context adapter);
+	public abstract View getFooterPreloader(Context context);
 	
 	private View getFooterPreloader(final RecordSetAdapter adapter){
 		if(mPreloaderView==null){

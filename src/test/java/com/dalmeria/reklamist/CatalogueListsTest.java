@@ -39,7 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2/3: dashboard tabs, pages of covers with dots, the left menu's lists. */
+/** Dashboard tabs, pages of covers with dots, the left menu's lists. */
 public class CatalogueListsTest extends JobRunner {
 	@Test
 	public void dashboardTabsLeftMenuAndCovers() throws Exception {

@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: the catalogue viewer opened from a cover. */
+/** The catalogue viewer opened from a cover. */
 public class CatalogueViewerTest extends JobRunner {
 
 	/** Taps the dashboard's first cover (Maxi weekly offer) and waits for its first page with pins. */

@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 7: the companies list and a company's details. */
+/** The companies list and a company's details. */
 public class CompaniesTest extends JobRunner {
 	private final Map<String, View> mCells = new HashMap<String, View>();
 

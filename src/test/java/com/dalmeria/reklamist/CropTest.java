@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: crop a catalogue page into a folder. */
+/** Crop a catalogue page into a folder. */
 public class CropTest extends JobRunner {
 
 	/** The crop button's dialog lists the folders; a tap on the named one opens the crop screen with the page loaded. */

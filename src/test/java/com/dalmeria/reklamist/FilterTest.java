@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: the right-hand filter menu (city search, radius bar, nearest, reset) and the filter on lists and maps. */
+/** The right-hand filter menu (city search, radius bar, nearest, reset) and the filter on lists and maps. */
 public class FilterTest extends JobRunner {
 	private static final String RULES = " AND `valid_until` >= Date() AND valid_from <= Date()  AND `is_wholesale` = 0 AND `cover` <> ''";
 

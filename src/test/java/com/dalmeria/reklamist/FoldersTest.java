@@ -35,7 +35,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 6, and the folders of the left menu (job 3). */
+/** Folders and the image gallery, and the folders of the left menu. */
 public class FoldersTest extends JobRunner {
 	/** Plain letters, but more than a file name may hold. */
 	private static final String TOO_LONG = new String(new char[300]).replace('\0', 'n');

@@ -46,7 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 13, the development screen, and job 14: RecordSetPaginator, RecordSetAdapter, ImageRecord and Rule (RemoteContent and Synchronization: SynchronizationTest). */
+/** The development screen, and the framework calls: RecordSetPaginator, RecordSetAdapter, ImageRecord and Rule (RemoteContent and Synchronization: SynchronizationTest). */
 public class FrameworkTest extends JobRunner {
 	@Test
 	public void headerTapOpensTheDevelopmentScreenAtDebugLevelFour() throws Exception {

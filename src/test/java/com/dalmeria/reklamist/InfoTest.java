@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 11: about (description, share, rate), terms and conditions, help (FAQ). */
+/** About (description, share, rate), terms and conditions, help (FAQ). */
 public class InfoTest extends JobRunner {
 	private static final String APP_URL = "https://play.google.com/store/apps/details?id=com.dalmeria.reklamist";
 	private final Context app = RuntimeEnvironment.getApplication();

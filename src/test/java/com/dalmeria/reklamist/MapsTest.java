@@ -44,7 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: the stores of the shown catalogues on the map, info windows, company details and routes. */
+/** The stores of the shown catalogues on the map, info windows, company details and routes. */
 public class MapsTest extends JobRunner {
 
 	@Test

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** Job 12: push registration on the splash, push messages and their notifications. */
+/** Push registration on the splash, push messages and their notifications. */
 public class PushTest extends JobRunner {
 	private final Application app = RuntimeEnvironment.getApplication();
 

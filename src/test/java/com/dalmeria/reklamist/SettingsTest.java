@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: the settings screen, login and logout, notifications switch, call and register. */
+/** The settings screen, login and logout, notifications switch, call and register. */
 public class SettingsTest extends JobRunner {
 	private final Context app = RuntimeEnvironment.getApplication();
 

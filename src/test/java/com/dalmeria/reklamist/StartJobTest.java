@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: start, splash, first and later synchronization, no network. */
+/** Start, splash, first and later synchronization, no network. */
 public class StartJobTest extends JobRunner {
 
 	@Test

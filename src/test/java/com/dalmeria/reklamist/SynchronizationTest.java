@@ -35,7 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 14, the framework's network calls: RemoteContent and a Synchronization subclass, against the test's own server. */
+/** The framework's network calls: RemoteContent and a Synchronization subclass, against the test's own server. */
 public class SynchronizationTest extends JobRunner {
 	private static final String TIME = "20240102030405", OK = "{'meta':{'ip':'127.0.0.1'},'authorized':1,";
 	private final Map<String, LinkedList<Object>> answers = new ConcurrentHashMap<String, LinkedList<Object>>();

@@ -534,10 +534,10 @@ public class AppActivity extends DalmeriaActivity {
 								return (columns>0 && rows>0)?
 								new PageFragment()
 												.setData(covers,
-													Integer.valueOf(panelWidth/columns),
-													Integer.valueOf(panelHeight/rows),
-													Integer.valueOf(columns),
-													Integer.valueOf(emptyMessage)) : null;
+													panelWidth/columns,
+													panelHeight/rows,
+													columns,
+													emptyMessage) : null;
 							}
 							
 							public void onPageChanged(int position) {
